@@ -219,7 +219,7 @@ public class StuQueueActivity extends AppCompatActivity {
             }
         };
 
-        String server_url = "https://queue-hub.example/signalr/hubs";
+        String server_url = AppZone.BASE_URL + "signalr/hubs";
         // The server identifies this client by user id through the query string.
         String my_query_string = "UserID=" + AppZone.mCurrentUser.getUser_id();
 
