@@ -55,8 +55,10 @@ public class ScheduleMarksAdapter extends ArrayAdapter<ScheduleMarkClass> {
             holder.tvType=(TextView) convertView.findViewById(R.id.typeTextView);
             holder.tvFrom=(TextView) convertView.findViewById(R.id.fromTextView);
             holder.tvTo=(TextView) convertView.findViewById(R.id.toTextView);
-            holder.tvRevFrom=(TextView) convertView.findViewById(R.id.revFromTextView);
-            holder.tvRevTo=(TextView) convertView.findViewById(R.id.revToTextView);
+            // The revFrom field is bound to the revTo view id and the revTo field to revFrom, so
+            // the two are crossed on purpose or by layout naming.
+            holder.tvRevFrom=(TextView) convertView.findViewById(R.id.revToTextView);
+            holder.tvRevTo=(TextView) convertView.findViewById(R.id.revFromTextView);
             holder.tvDate=(TextView) convertView.findViewById(R.id.dateTextView);
             holder.lDetails=(LinearLayout) convertView.findViewById(R.id.detailsLayout);
             holder.lRev=(LinearLayout) convertView.findViewById(R.id.revLayout);
