@@ -1,0 +1,187 @@
+package quavivo.maqraafatima;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.textfield.TextInputEditText;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import quavivo.maqraafatima.fcm.MyFirebaseInstanceIdService;
+import quavivo.maqraafatima.fcm.MyFirebaseMessagingService;
+import quavivo.maqraafatima.fragments.AboutFragment;
+import quavivo.maqraafatima.fragments.AcceptedFragment;
+import quavivo.maqraafatima.fragments.HalaqaInfoFragment;
+import quavivo.maqraafatima.fragments.HalaqatFragment;
+import quavivo.maqraafatima.fragments.MainFragment;
+import quavivo.maqraafatima.fragments.MsgsFragment;
+import quavivo.maqraafatima.fragments.ProfileFragment;
+import quavivo.maqraafatima.fragments.ScheduleFragment;
+import quavivo.maqraafatima.fragments.TeacherMainFragment;
+import quavivo.maqraafatima.utils.PrefsUtils;
+
+/** MainActivity (home by role, FCM token, drawer, sign-out) and the two Firebase services. */
+public class MainScreenTest extends AppTestBase {
+
+    private static Fragment shown(MainActivity main) {
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragmentPlace) != null);
+        return main.getSupportFragmentManager().findFragmentById(R.id.fragmentPlace);
+    }
+
+    /** Taps a drawer item and waits until the screen shown is of the expected class. */
+    private static void tap(MainActivity main, int itemId, Class<? extends Fragment> screen) {
+        main.findViewById(itemId).performClick();
+        waitFor(() -> screen.isInstance(main.getSupportFragmentManager().findFragmentById(R.id.fragmentPlace)));
+    }
+
+    private static String text(MainActivity main, int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    /** Forgets the stored login, as a fresh install would (else LoginActivity logs in by itself). */
+    private static void forgetLogin() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        PrefsUtils.saveEmail(ctx, "");
+        PrefsUtils.savePw(ctx, "");
+    }
+
+    @Test
+    public void homeDependsOnRoleAndStatus() {
+        MainActivity waiting = login("waiting@maqraa.test", "stud123");
+        assertTrue(shown(waiting) instanceof MainFragment);
+        waitFor(() -> text(waiting, R.id.statusTextView).contains("بانتظار موافقة"));
+
+        forgetLogin();   // s2's session starts in 2 h: the home stays on the countdown
+        MainActivity accepted = login("student2@maqraa.test", "stud123");
+        assertTrue(shown(accepted) instanceof AcceptedFragment);
+
+        forgetLogin();
+        MainActivity teacher = login("teacher@maqraa.test", "teach123");
+        assertTrue(shown(teacher) instanceof TeacherMainFragment);
+        waitForRows(teacher, R.id.mainListView, 2);
+    }
+
+    @Test
+    public void registersTheFcmTokenAfterLogin() {
+        login("student2@maqraa.test", "stud123");
+        String token = FirebaseInstanceId.getInstance().getToken();
+        waitFor(() -> token.equals(server.fcmToken("s2")));
+    }
+
+    @Test
+    public void studentDrawerOpensEachScreen() {
+        MainActivity main = login("student2@maqraa.test", "stud123");
+        assertTrue(shown(main) instanceof AcceptedFragment);
+
+        tap(main, R.id.drawerProfileTextView, ProfileFragment.class);
+        waitFor(() -> main.findViewById(R.id.nameEditText) != null
+                && ((EditText) main.findViewById(R.id.nameEditText)).getText().toString().equals("مريم حسن"));
+
+        tap(main, R.id.drawerInboxTextView, MsgsFragment.class);
+        waitForRows(main, R.id.inboxListView, 0);
+
+        tap(main, R.id.drawerScheduleTextView, ScheduleFragment.class);
+        waitForRows(main, R.id.schListView, 0);
+
+        tap(main, R.id.drawerAboutTextView, AboutFragment.class);
+        assertTrue(text(main, R.id.aboutTextView).length() > 0);
+
+        tap(main, R.id.drawerHalaqatTextView, HalaqaInfoFragment.class);
+        waitFor(() -> text(main, R.id.nameTextView).equals("حلقة النور"));
+
+        tap(main, R.id.drawerMainTextView, AcceptedFragment.class);
+        assertEquals(main.getString(R.string.drawer_main), text(main, R.id.titleTextView));
+
+        main.findViewById(R.id.drawerQuaviVoTextView).performClick();
+        Intent browser = nextStarted(main);
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertTrue(browser.getData().toString().startsWith("http"));
+    }
+
+    @Test
+    public void teacherDrawerListsHisHalaqat() {
+        MainActivity main = login("teacher@maqraa.test", "teach123");
+        shown(main);
+        tap(main, R.id.drawerHalaqatTextView, HalaqatFragment.class);
+        ListView list = waitForRows(main, R.id.halaqatListView, 2);
+        assertEquals(2, list.getAdapter().getCount());
+        shadowOf(list).performItemClick(0);
+        waitFor(() -> shown(main) instanceof HalaqaInfoFragment);
+        waitFor(() -> text(main, R.id.nameTextView).equals("حلقة الفجر"));
+    }
+
+    @Test
+    public void signOutLogsOut() {
+        MainActivity main = login("student2@maqraa.test", "stud123");
+        String token = FirebaseInstanceId.getInstance().getToken();
+        waitFor(() -> token.equals(server.fcmToken("s2")));
+
+        main.findViewById(R.id.drawerSignOutTextView).performClick();
+        Intent next = nextStarted(main);
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(main.isFinishing());
+        assertEquals("", PrefsUtils.getToken(main));
+        assertEquals("", PrefsUtils.getEmail(main));
+        assertNull(server.fcmToken("s2"));
+    }
+
+    @Test
+    public void callNotificationOpensTheWaitingScreenAfterLogin() {
+        Intent fromNotification = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class)
+                .putExtra("params", "{\"type\":\"call\",\"user_id\":\"s1\"}");
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, fromNotification).setup().get();
+        Intent toLogin = nextStarted(splash);
+        assertEquals("call", toLogin.getStringExtra("NOTIFY_TYPE"));
+
+        LoginActivity login = open(LoginActivity.class, toLogin);
+        ((TextInputEditText) login.findViewById(R.id.emailEditText)).setText("student1@maqraa.test");
+        ((TextInputEditText) login.findViewById(R.id.pwEditText)).setText("stud123");
+        login.findViewById(R.id.loginButton).performClick();
+        MainActivity main = open(MainActivity.class, nextStarted(login));
+
+        Intent waiting = nextStarted(main);
+        assertEquals(StuWaitingActivity.class.getName(), waiting.getComponent().getClassName());
+    }
+
+    @Test
+    public void receivedMessageIsShownAndOpensSplashWithItsParams() {
+        String params = "{\"type\":\"call\",\"user_id\":\"s1\"}";
+        MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+        service.onMessageReceived(new RemoteMessage("m1",
+                new RemoteMessage.Notification("المقرأة", "المعلم يناديك"), Map.of("params", params)));
+
+        NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> shown = shadowOf(nm).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("المعلم يناديك", shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Intent opens = shadowOf(shown.get(0).contentIntent).getSavedIntent();
+        assertEquals(SplashActivity.class.getName(), opens.getComponent().getClassName());
+        assertEquals(params, opens.getStringExtra("params"));
+    }
+
+    @Test
+    public void tokenRefreshSubscribesToTheSharedTopic() {
+        Robolectric.setupService(MyFirebaseInstanceIdService.class).onTokenRefresh();
+        assertTrue(FirebaseMessaging.getInstance().getTopics().contains("fatima"));
+    }
+}
