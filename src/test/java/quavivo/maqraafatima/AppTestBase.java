@@ -20,12 +20,15 @@ import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 
+import org.joda.time.DateTimeZone;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts a freshly seeded stand-in backend for each test and points the app at it. Local time is
@@ -40,6 +43,7 @@ public abstract class AppTestBase {
     public void startBackend() throws Exception {
         int utcHour = ZonedDateTime.now(ZoneOffset.UTC).getHour();
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 12 - utcHour)));
+        DateTimeZone.setDefault(DateTimeZone.forTimeZone(TimeZone.getDefault()));
         server = BackendServer.start(0);
         AppZone.BASE_URL = "http://127.0.0.1:" + server.port() + "/";
         AppZone.mCurrentUser = null;
@@ -91,7 +95,10 @@ public abstract class AppTestBase {
         Intent main = nextStarted(login);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertNotNull(AppZone.mCurrentUser);
-        return open(MainActivity.class, main);
+        MainActivity home = open(MainActivity.class, main);
+        // the home's first answer has arrived once its progress dialog is gone
+        waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        return home;
     }
 
     protected static ListView waitForRows(Activity activity, int listId, int rows) {
