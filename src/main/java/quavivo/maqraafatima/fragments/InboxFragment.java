@@ -47,6 +47,11 @@ public class InboxFragment extends Fragment {
 
     ListView lvMsgs;
     ArrayList<MsgClass> msgs;
+    // SentFragment shows the sent box through the same list
+    String mBox = "inbox";
+    int mType = 0;
+    int mLayout = R.layout.fragment_inbox;
+    int mListId = R.id.inboxListView;
 
     public InboxFragment() {}
 
@@ -71,14 +76,14 @@ public class InboxFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_inbox, container, false);
-        lvMsgs = (ListView) v.findViewById(R.id.inboxListView);
+        View v = inflater.inflate(mLayout, container, false);
+        lvMsgs = (ListView) v.findViewById(mListId);
         lvMsgs.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 Intent intent = new Intent(getActivity(), MsgDetailsActivity.class);
                 intent.putExtra("MSG_ID", msgs.get(i).getMessageId());
-                intent.putExtra("MSG_TYPE", 0);
+                intent.putExtra("MSG_TYPE", mType);
                 startActivity(intent);
             }
         });
@@ -87,7 +92,7 @@ public class InboxFragment extends Fragment {
     }
 
     public void createGetDataRequest() {
-        String url = AppZone.BASE_URL + "api/message/inbox";
+        String url = AppZone.BASE_URL + "api/message/" + mBox;
         Log.d(getClass().getSimpleName(), "URL : " + url);
         final ProgressDialog pd = ProgressDialog.show(getActivity(), getString(R.string.app_name), getString(R.string.loading_data));
         JsonObjectRequest jsObjRequest = new JsonObjectRequest
