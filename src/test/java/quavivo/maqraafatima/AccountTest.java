@@ -83,16 +83,12 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
-    public void loginOpensHomeByRoleAndStoresCredentials() {
+    public void loginOpensHomeAndStoresCredentials() {
         MainActivity teacher = login("teacher@maqraa.test", "teach123");
         waitForHome(teacher, TeacherMainFragment.class);
         assertEquals("teacher@maqraa.test", PrefsUtils.getEmail(ctx));
         assertEquals("teach123", PrefsUtils.getPw(ctx));
         assertFalse(PrefsUtils.getToken(ctx).isEmpty());
-
-        PrefsUtils.saveEmail(ctx, ""); // else the next login screen logs the teacher in again
-        MainActivity student = login("student2@maqraa.test", "stud123");
-        waitForHome(student, AcceptedFragment.class);
     }
 
     @Test

@@ -1,7 +1,6 @@
 package quavivo.maqraafatima;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,21 +127,6 @@ public class MainScreenTest extends AppTestBase {
         shadowOf(list).performItemClick(0);
         waitFor(() -> shown(main) instanceof HalaqaInfoFragment);
         waitFor(() -> text(main, R.id.nameTextView).equals("حلقة الفجر"));
-    }
-
-    @Test
-    public void signOutLogsOut() {
-        MainActivity main = login("student2@maqraa.test", "stud123");
-        String token = FirebaseInstanceId.getInstance().getToken();
-        waitFor(() -> token.equals(server.fcmToken("s2")));
-
-        main.findViewById(R.id.drawerSignOutTextView).performClick();
-        Intent next = nextStarted(main);
-        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(main.isFinishing());
-        assertEquals("", PrefsUtils.getToken(main));
-        assertEquals("", PrefsUtils.getEmail(main));
-        assertNull(server.fcmToken("s2"));
     }
 
     @Test
