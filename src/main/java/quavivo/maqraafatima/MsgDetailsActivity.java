@@ -134,7 +134,7 @@ public class MsgDetailsActivity extends AppCompatActivity {
     private void fillData() {
         if (mMsg != null) {
             if (mMsg.getTitle() != null)
-                tvTitle.setText(mMsg.getTitle());
+                tvSubject.setText(mMsg.getTitle());
             tvFrom.setText("من : " + mMsg.getFromUserName());
             tvTo.setText("الى : " + mMsg.getToUserName());
             tvDetails.setText(Html.fromHtml(mMsg.getDetails()));

@@ -256,11 +256,11 @@ public class StuQueueActivity extends AppCompatActivity {
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (st.getUser_id().equals(AppZone.mCurrentUser.getUser_id()) && st.getExam_status().contains("يسمع")) {
+                                    Intent goToWaiting = new Intent(StuQueueActivity.this, StuWaitingActivity.class);
+                                    startActivity(goToWaiting);
+                                }
                                 for (QueueStuClass qsc : stus) {
-                                    if (st.getUser_id().equals(AppZone.mCurrentUser.getUser_id()) && st.getExam_status().contains("يسمع")) {
-                                        Intent goToWaiting = new Intent(StuQueueActivity.this, StuWaitingActivity.class);
-                                        startActivity(goToWaiting);
-                                    }
                                     if (qsc.getUser_id().equals(st.getUser_id())) {
                                         qsc.setExam_status(st.getExam_status());
                                         mAdapter.notifyDataSetChanged();

@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -115,6 +117,12 @@ public class MainScreenTest extends AppTestBase {
         Intent browser = nextStarted(main);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertTrue(browser.getData().toString().startsWith("http"));
+
+        // the home left during its countdown, which then runs out, does not crash
+        waitFor(() -> text(main, R.id.hourTextView01).length() > 0);
+        tap(main, R.id.drawerAboutTextView, AboutFragment.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(2).plusMinutes(1));
+        assertTrue(shown(main) instanceof AboutFragment);
     }
 
     @Test
@@ -148,19 +156,24 @@ public class MainScreenTest extends AppTestBase {
     }
 
     @Test
-    public void receivedMessageIsShownAndOpensSplashWithItsParams() {
-        String params = "{\"type\":\"call\",\"user_id\":\"s1\"}";
+    public void receivedMessagesAreShownAndEachOpensSplashWithItsParams() {
+        String msg = "{\"type\":\"msg\"}", call = "{\"type\":\"call\",\"user_id\":\"s1\"}";
         MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
         service.onMessageReceived(new RemoteMessage("m1",
-                new RemoteMessage.Notification("المقرأة", "المعلم يناديك"), Map.of("params", params)));
+                new RemoteMessage.Notification("المقرأة", "رسالة جديدة"), Map.of("params", msg)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the next push comes later
+        service.onMessageReceived(new RemoteMessage("m2",
+                new RemoteMessage.Notification("المقرأة", "المعلم يناديك"), Map.of("params", call)));
 
         NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> shown = shadowOf(nm).getAllNotifications();
-        assertEquals(1, shown.size());
-        assertEquals("المعلم يناديك", shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        Intent opens = shadowOf(shown.get(0).contentIntent).getSavedIntent();
-        assertEquals(SplashActivity.class.getName(), opens.getComponent().getClassName());
-        assertEquals(params, opens.getStringExtra("params"));
+        assertEquals(2, shown.size());
+        for (Notification n : shown) {
+            Intent opens = shadowOf(n.contentIntent).getSavedIntent();
+            assertEquals(SplashActivity.class.getName(), opens.getComponent().getClassName());
+            boolean isCall = n.extras.getCharSequence(Notification.EXTRA_TEXT).toString().equals("المعلم يناديك");
+            assertEquals(isCall ? call : msg, opens.getStringExtra("params"));
+        }
     }
 
     @Test

@@ -105,7 +105,8 @@ public class MessagesTest extends AppTestBase {
         assertTrue(text(r, R.id.timeTextView).startsWith(today));
         assertEquals("سؤال", text(row(sent, 1), R.id.subjectTextView));
         MsgDetailsActivity details = openRow(sent, 0, 1);
-        assertEquals("غياب", text(details, R.id.titleTextView));
+        assertEquals("رسالة صادرة", text(details, R.id.titleTextView));
+        assertEquals("غياب", text(details, R.id.subjectTextView));
         assertEquals("من : " + STUDENT, text(details, R.id.fromTextView));
         assertEquals("الى : " + TEACHER, text(details, R.id.toTextView));
         assertEquals("سأغيب غدا", text(details, R.id.detailsTextView));
@@ -117,7 +118,8 @@ public class MessagesTest extends AppTestBase {
         assertEquals(STUDENT, text(row(inbox, 0), R.id.nameTextView));
         assertEquals("غياب", text(row(inbox, 0), R.id.subjectTextView));
         details = openRow(inbox, 0, 0);
-        assertEquals("غياب", text(details, R.id.titleTextView));
+        assertEquals("رسالة واردة", text(details, R.id.titleTextView));
+        assertEquals("غياب", text(details, R.id.subjectTextView));
         assertEquals("من : " + STUDENT, text(details, R.id.fromTextView));
         assertEquals("سأغيب غدا", text(details, R.id.detailsTextView));
     }
@@ -127,7 +129,7 @@ public class MessagesTest extends AppTestBase {
         MainActivity teacher = login("teacher@maqraa.test", "teach123");
         ListView inbox = openBox(teacher, 1, R.id.inboxListView, 1);
         MsgDetailsActivity details = openRow(inbox, 0, 0);
-        assertEquals("سؤال", text(details, R.id.titleTextView));
+        assertEquals("سؤال", text(details, R.id.subjectTextView));
         details.findViewById(R.id.replyButton).performClick();
         Intent intent = nextStarted(details);
         assertEquals(ComposeMsgActivity.class.getName(), intent.getComponent().getClassName());

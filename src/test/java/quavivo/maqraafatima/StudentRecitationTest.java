@@ -156,6 +156,7 @@ public class StudentRecitationTest extends AppTestBase {
         assertNull(shadowOf(queue).getNextStartedActivity());
         http("POST", "api/Teacher/call?exam_id=501&start=true", t1, null);
         assertEquals(StuWaitingActivity.class.getName(), nextStarted(queue).getComponent().getClassName());
+        assertNull(shadowOf(queue).getNextStartedActivity()); // one call, one waiting screen
         assertEquals("يسمع الآن", text(row(list, 1), R.id.statusTextView));
     }
 

@@ -55,9 +55,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.putExtra("params", remoteMessage.getData().get("params"));
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        // Request code 0 is shared by every notification, and FLAG_ONE_SHOT allows the intent to
-        // fire once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 , intent, PendingIntent.FLAG_ONE_SHOT);
+        // The notification's id is the request code, so each keeps its own params, and
+        // FLAG_ONE_SHOT allows the intent to fire once.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, id , intent, PendingIntent.FLAG_ONE_SHOT);
 
         final Uri uhOh = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 

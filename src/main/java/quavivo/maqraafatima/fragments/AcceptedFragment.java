@@ -113,6 +113,13 @@ public class AcceptedFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (ct != null)
+            ct.cancel();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
 
