@@ -1,6 +1,7 @@
 package quavivo.maqraafatima;
 
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -37,10 +38,10 @@ import org.json.JSONObject;
  * The students of the user's group session, each with its mic state.
  */
 public class StusConferenceActivity extends AppCompatActivity {
-    ArrayList<QueueStuClass> stus;
+    ArrayList<QueueStuClass> stus = new ArrayList<>();
     StusConfAdapter mAdapter;
     ListView lvStu;
-    ImageButton ibtnRefresh;
+    ImageButton ibtnRefresh, ibtnChat;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,6 +55,28 @@ public class StusConferenceActivity extends AppCompatActivity {
                 createGetDataRequest();
             }
         });
+        ibtnChat = findViewById(R.id.chatImageButton);
+        ibtnChat.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                openChat();
+            }
+        });
+    }
+
+    /**
+     * Opens the chat with the session's teacher under the exam of the user's own row, the id the
+     * teacher's side uses.
+     */
+    private void openChat() {
+        for (QueueStuClass stu : stus) {
+            if (stu.getUser_id().equals(AppZone.mCurrentUser.getUser_id()))
+                startActivity(new Intent(this, ChatActivity.class)
+                        .putExtra("EXAM_ID", stu.getExam_id())
+                        .putExtra("TO_USER_ID", AppZone.mCurrentExam.getHteacher_id())
+                        .putExtra("TO_USER_NAME", AppZone.mCurrentExam.getHteacher())
+                        .putExtra("HALAQA", AppZone.mCurrentExam.getHname()));
+        }
     }
 
     @Override

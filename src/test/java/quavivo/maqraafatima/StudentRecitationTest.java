@@ -31,7 +31,6 @@ import microsoft.aspnet.signalr.client.hubs.HubProxy;
 import microsoft.aspnet.signalr.client.transport.ServerSentEventsTransport;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -186,10 +185,13 @@ public class StudentRecitationTest extends AppTestBase {
         t1.start(new ServerSentEventsTransport(t1.getLogger())).get();
         say(hub, "ابدئي بالفاتحة"); // stored in the thread while the student is away
 
-        login("student4@maqraa.test", "stud123");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
-                .putExtra("EXAM_ID", "501").putExtra("TO_USER_ID", "t1")
-                .putExtra("TO_USER_NAME", "أحمد المعلم").putExtra("HALAQA", "حلقة الفجر");
+        MainActivity main = login("student5@maqraa.test", "stud123"); // queued in h2 جماعي
+        StusConferenceActivity conf = open(StusConferenceActivity.class, nextStarted(main));
+        waitForRows(conf, R.id.stuListView, 1);
+        conf.findViewById(R.id.chatImageButton).performClick();
+        Intent intent = nextStarted(conf);
+        assertEquals("502", intent.getStringExtra("EXAM_ID"));
+        assertEquals("حلقة النور", intent.getStringExtra("HALAQA"));
         ChatActivity chat = open(ChatActivity.class, intent);
         RecyclerView rv = chat.findViewById(R.id.chatRecyclerView);
         waitFor(() -> rv.getAdapter().getItemCount() == 1);
@@ -207,7 +209,7 @@ public class StudentRecitationTest extends AppTestBase {
     }
 
     private static void say(HubProxy teacher, String text) throws Exception {
-        teacher.invoke("Recieve", Map.of("exam_id", "501", "FromUserID", "t1", "ToUserID", "s4", "Message", text)).get();
+        teacher.invoke("Recieve", Map.of("exam_id", "502", "FromUserID", "t1", "ToUserID", "s5", "Message", text)).get();
     }
 
     /** The text of row i in the given bubble, which must be the one shown. */
