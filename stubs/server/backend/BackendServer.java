@@ -1,5 +1,5 @@
 // Stand-in for the school's backend and its SignalR hub, which can't be had here: one small HTTP
-// server on 127.0.0.1 serving the calls of /work/shared/API.md from in-memory state seeded from
+// server on 127.0.0.1 serving the calls the app makes from in-memory state seeded from
 // stubs/server/seed.json (or the file named by -Dbackend.seed). It does the real work: checks
 // credentials and bearer tokens, stores what is posted and answers reads from what it holds.
 package backend;
