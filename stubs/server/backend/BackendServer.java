@@ -181,7 +181,7 @@ public final class BackendServer {
         http.start();
     }
 
-    // ---- Entry points (SEED.md) ----
+    // ---- Entry points ----
     public static BackendServer start(int port) {
         try {
             return new BackendServer(port, Path.of(System.getProperty("backend.seed", "stubs/server/seed.json")));

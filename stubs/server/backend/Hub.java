@@ -1,5 +1,5 @@
 // Stand-in for the school's SignalR hub (and backend), which can't be had here: the hub side of the
-// stand-in server. Its wire format is the stand-in's own (API.md, "Hub"): a client opens
+// stand-in server. Its wire format is the stand-in's own: a client opens
 // GET signalr/hubs/connect?UserID=<id>&hub=<name> and keeps a text/event-stream open; every call
 // the server pushes is one line `data: {"M": "<method>", "A": [<args>]}` and a blank line.
 package backend;

@@ -1,6 +1,6 @@
 // Stand-in for the ASP.NET SignalR Java client (not served by any registry): a connection to
 // one hub over plain HTTP. start() opens a server-sent-events stream and a daemon thread hands
-// each pushed call to the handlers; invoke calls are POSTed. Wire format: API.md, "Hub".
+// each pushed call to the handlers; invoke calls are POSTed. Wire format: stubs/server/backend/Hub.java.
 package microsoft.aspnet.signalr.client.hubs;
 
 import com.google.gson.JsonArray;

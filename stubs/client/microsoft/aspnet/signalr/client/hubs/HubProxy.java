@@ -1,6 +1,6 @@
 // Stand-in for the ASP.NET SignalR Java client (not served by any registry): one hub of a
 // HubConnection. Handlers registered with on(...) get the pushed calls of that method name;
-// invoke(...) posts a call to the server. Wire format: API.md, "Hub".
+// invoke(...) posts a call to the server. Wire format: stubs/server/backend/Hub.java.
 package microsoft.aspnet.signalr.client.hubs;
 
 import com.google.gson.Gson;
