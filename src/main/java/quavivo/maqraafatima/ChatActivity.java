@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -56,6 +57,7 @@ public class ChatActivity extends AppCompatActivity {
     private HubConnection mHubConnection;
     private HubProxy mHubProxy;
     private Handler mHandler; // posts received hub messages to the UI thread
+    private volatile boolean mHubConnected; // set once the hub connection has started
 
     ChatMsgsAdapter cma;
     ArrayList<ChatMsgClass> msgs;
@@ -99,8 +101,8 @@ public class ChatActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The hub is reconnected on every resume and disconnected in onStop. Each call builds a
-        // new connection and proxy, replacing the old ones.
+        // The hub is reconnected on every resume and disconnected in onStop. Each call closes the
+        // previous connection and builds a new connection and proxy, replacing the old ones.
         startSignalR();
     }
 
@@ -169,6 +171,10 @@ public class ChatActivity extends AppCompatActivity {
     //SignalR Methods
     private void startSignalR() {
         Platform.loadPlatformComponent(new AndroidPlatformComponent());
+        // A resume without a stop still holds the last connection.
+        if (mHubConnection != null)
+            mHubConnection.disconnect();
+        mHubConnected = false;
 
         final String serverUrl = AppZone.BASE_URL + "signalr/hubs";
         Logger logger1 = new Logger() {
@@ -219,33 +225,45 @@ public class ChatActivity extends AppCompatActivity {
 
         ServerSentEventsTransport sset = new ServerSentEventsTransport(mHubConnection.getLogger());
 
-        SignalRFuture<Void> awaitConnection = mHubConnection.start(sset);
-        try {
-            // Blocks the calling thread, here the UI thread from onResume, until the connection
-            // completes or fails. On failure no connected or error callbacks are registered.
-            awaitConnection.get();
-        } catch (InterruptedException e) {
-            Log.e("SimpleSignalR", e.toString() );
-            return;
-        } catch (ExecutionException e) {
-            Log.e("SimpleSignalR", e.toString() );
-            return;
-        }
-
-        mHubConnection.connected(new Runnable() {
+        final SignalRFuture<Void> awaitConnection = mHubConnection.start(sset);
+        // The wait runs on its own thread, so a slow or unreachable hub never blocks the UI thread.
+        // On failure no connected or error callbacks are registered, and the user is told.
+        new Thread(new Runnable() {
             @Override
             public void run() {
-                Log.d("SimpleSignalR", "Connected");
-            }
-        });
+                try {
+                    awaitConnection.get();
+                } catch (InterruptedException e) {
+                    Log.e("SimpleSignalR", e.toString() );
+                    return;
+                } catch (ExecutionException e) {
+                    Log.e("SimpleSignalR", e.toString() );
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(ChatActivity.this, "تعذر الاتصال بالمحادثة", Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                    return;
+                }
+                mHubConnected = true;
+
+                mHubConnection.connected(new Runnable() {
+                    @Override
+                    public void run() {
+                        Log.d("SimpleSignalR", "Connected");
+                    }
+                });
 
 
-        mHubConnection.error(new ErrorCallback() {
-            @Override
-            public void onError(Throwable throwable) {
-                Log.d("signalRError", throwable.toString());
+                mHubConnection.error(new ErrorCallback() {
+                    @Override
+                    public void onError(Throwable throwable) {
+                        Log.d("signalRError", throwable.toString());
+                    }
+                });
             }
-        });
+        }).start();
     }
 
 
@@ -287,8 +305,11 @@ public class ChatActivity extends AppCompatActivity {
 
     public void sendMsg(View v)
     {
-        // Empty text is never sent. Whitespace-only text still is.
-        if (!txtMsg.getText().toString().isEmpty())
+        // Empty text is never sent. Whitespace-only text still is. Without the hub the message
+        // would be shown here and never delivered, so it is not sent.
+        if (!mHubConnected)
+            Toast.makeText(this, "تعذر الاتصال بالمحادثة", Toast.LENGTH_SHORT).show();
+        else if (!txtMsg.getText().toString().isEmpty())
         {
             send();
             txtMsg.setText("");

@@ -115,6 +115,7 @@ public class LoginActivity extends AppCompatActivity {
                             } catch (JSONException e1) {
                                 e1.printStackTrace();
                                 pd.dismiss();
+                                Toast.makeText(LoginActivity.this, "تعذر تسجيل الدخول", Toast.LENGTH_SHORT).show();
                             }
                         }
 

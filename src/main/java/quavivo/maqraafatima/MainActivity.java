@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity {
         PrefsUtils.saveEmail(this, "");
         PrefsUtils.savePw(this, "");
         AppZone.mCurrentExam = null;
-        AppZone.mCurrentExam = null;
+        AppZone.mCurrentUser = null;
         Intent intent = new Intent(MainActivity.this, LoginActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -105,7 +105,7 @@ public class StuQueueActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // Runs on every resume, so returning from another screen reloads the queue and reconnects
-        // the hub. onStop disconnects it again.
+        // the hub, closing the previous connection. onStop disconnects it again.
         createGetDataRequest();
         startSignalR();
     }
@@ -200,7 +200,7 @@ public class StuQueueActivity extends AppCompatActivity {
                 headers.put("maqraa_id", getString(R.string.maqraa_id));
                 headers.put("lang", "0");
                 headers.put("timezone", TimeZone.getDefault().getID());
-                Log.d("LOGIN", "header : " + headers.toString());
+                Log.d("LOGIN", "header : " + headers.keySet());
                 return headers;
             }
         };
@@ -211,6 +211,10 @@ public class StuQueueActivity extends AppCompatActivity {
     //************** SignalR ************//
     private void startSignalR() {
         Platform.loadPlatformComponent(new AndroidPlatformComponent());
+        // A resume without a stop still holds the last connection.
+        if (mHubConnection != null) {
+            mHubConnection.disconnect();
+        }
 
         final Logger logger = new Logger() {
             @Override
@@ -247,8 +251,8 @@ public class StuQueueActivity extends AppCompatActivity {
 
 
         // Each status change is copied onto every entry with the same user id. The check for the
-        // current user sits inside the loop, so the waiting screen opens once for each entry in
-        // the list, and never if the list is empty.
+        // current user comes before the loop, so the waiting screen opens once per call, whatever
+        // the list holds.
         mHubProxy.on("CheckCallStatus",
                 new SubscriptionHandler1<QueueStuClass>() {
                     @Override
@@ -273,43 +277,49 @@ public class StuQueueActivity extends AppCompatActivity {
 
 
         ServerSentEventsTransport transport = new ServerSentEventsTransport(mHubConnection.getLogger());
-        SignalRFuture<Void> signalRFuture = mHubConnection.start(transport);
+        final SignalRFuture<Void> signalRFuture = mHubConnection.start(transport);
 
-        try {
-            // Handlers added after this line (connected, error and received) are only attached
-            // when the start succeeds. On failure the method returns without them.
-            signalRFuture.get();
-        } catch (InterruptedException | ExecutionException e) {
-            Log.e("SimpleSignalR", e.toString());
-            return;
-        }
-
-        mHubConnection.connected(new Runnable() {
+        // The wait runs on its own thread, so a slow or unreachable hub never blocks the UI thread.
+        new Thread(new Runnable() {
             @Override
             public void run() {
-                Log.e("SimpleSignalR", "Connected");
-            }
-        });
+                try {
+                    // Handlers added after this line (connected, error and received) are only
+                    // attached when the start succeeds. On failure the thread ends without them.
+                    signalRFuture.get();
+                } catch (InterruptedException | ExecutionException e) {
+                    Log.e("SimpleSignalR", e.toString());
+                    return;
+                }
 
-
-        mHubConnection.error(new ErrorCallback() {
-            @Override
-            public void onError(Throwable error) {
-                Log.e("signalRError", error.toString());
-            }
-        });
-
-        mHubConnection.received(new MessageReceivedHandler() {
-            @Override
-            public void onMessageReceived(final JsonElement json) {
-                runOnUiThread(new Runnable() {
+                mHubConnection.connected(new Runnable() {
                     @Override
                     public void run() {
-                        Log.d("<Debug>", "response = " + json.getAsJsonObject().toString());
+                        Log.e("SimpleSignalR", "Connected");
+                    }
+                });
+
+
+                mHubConnection.error(new ErrorCallback() {
+                    @Override
+                    public void onError(Throwable error) {
+                        Log.e("signalRError", error.toString());
+                    }
+                });
+
+                mHubConnection.received(new MessageReceivedHandler() {
+                    @Override
+                    public void onMessageReceived(final JsonElement json) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Log.d("<Debug>", "response = " + json.getAsJsonObject().toString());
+                            }
+                        });
                     }
                 });
             }
-        });
+        }).start();
     }
 
 }

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -37,6 +38,8 @@ public class StuScheduleActivity extends AppCompatActivity {
     ArrayList<ScheduleMarkClass> schs;
     ListView lvSch;
     ScheduleMarksAdapter sma;
+    ProgressDialog pd;
+    JsonObjectRequest req;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,19 +53,27 @@ public class StuScheduleActivity extends AppCompatActivity {
         createGetDataRequest(stuHID);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Left before the answer came: the dialog goes with the screen and the request is dropped.
+        pd.dismiss();
+        req.cancel();
+    }
+
     public void createGetDataRequest(final int halaqaId) {
         String url = String.format(Locale.US, AppZone.BASE_URL + "api/Teacher/mark_sheet?stdHalqa=%d", halaqaId);
         Log.d(getClass().getSimpleName(), "URL : " + url);
 
-        final ProgressDialog pd = ProgressDialog.show(this, getString(R.string.app_name), getString(R.string.loading_data));
-        JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, url, null, new com.android.volley.Response.Listener<JSONObject>() {
+        pd = ProgressDialog.show(this, getString(R.string.app_name), getString(R.string.loading_data));
+        req = new JsonObjectRequest(Request.Method.GET, url, null, new com.android.volley.Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 pd.dismiss();
                 Log.d(getClass().getSimpleName(), "Response : " + response.toString());
                 try {
                     // The list is filled only on success with a "result" object. That object must
-                    // hold a "MarkData" array, or a JSONException is thrown and only logged.
+                    // hold a "MarkData" array, or a JSONException is thrown and the user told.
                     if (response.getString("status").equalsIgnoreCase("success") && JsonUtils.contains(response, "result")) {
                         JSONArray array = response.getJSONObject("result").getJSONArray("MarkData");
                         schs = JsonUtils.jsonToScheduleMarksArray(array);
@@ -74,6 +85,7 @@ public class StuScheduleActivity extends AppCompatActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     pd.dismiss();
+                    Toast.makeText(StuScheduleActivity.this, "تعذر تحميل البيانات", Toast.LENGTH_SHORT).show();
                 }
             }
         }, new com.android.volley.Response.ErrorListener() {
@@ -92,7 +104,7 @@ public class StuScheduleActivity extends AppCompatActivity {
                 headers.put("maqraa_id", getString(R.string.maqraa_id));
                 headers.put("lang", "0");
                 headers.put("timezone", TimeZone.getDefault().getID());
-                Log.d("LOGIN", "header : " + headers.toString());
+                Log.d("LOGIN", "header : " + headers.keySet());
                 return headers;
             }
         };

@@ -1,6 +1,7 @@
 package quavivo.maqraafatima;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import quavivo.maqraafatima.utils.PrefsUtils;
 
 /**
  * Starts a freshly seeded stand-in backend for each test and points the app at it. Local time is
@@ -56,6 +60,9 @@ public abstract class AppTestBase {
     @After
     public void stopBackend() {
         server.stop();
+        String token = PrefsUtils.getToken(RuntimeEnvironment.getApplication());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) // no screen writes the bearer token to the log
+            assertFalse(item.msg, !token.isEmpty() && String.valueOf(item.msg).contains(token));
     }
 
     /** Runs the main looper until the condition holds, as Volley's answers arrive on it. */
@@ -71,6 +78,11 @@ public abstract class AppTestBase {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the app's hub connections have connected that many times in this test. */
+    protected static void waitForHub(int connects) {
+        waitFor(() -> ShadowLog.getLogsForTag("SignalR ").stream().filter(l -> "Connected".equals(l.msg)).count() >= connects);
     }
 
     /** The next activity that the given one started, waiting for it. */

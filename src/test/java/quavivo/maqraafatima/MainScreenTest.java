@@ -162,8 +162,7 @@ public class MainScreenTest extends AppTestBase {
         service.onMessageReceived(new RemoteMessage("m1",
                 new RemoteMessage.Notification("المقرأة", "رسالة جديدة"), Map.of("params", msg)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the next push comes later
-        service.onMessageReceived(new RemoteMessage("m2",
-                new RemoteMessage.Notification("المقرأة", "المعلم يناديك"), Map.of("params", call)));
+        service.onMessageReceived(new RemoteMessage("m2", null, Map.of("params", call))); // data only
 
         NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> shown = shadowOf(nm).getAllNotifications();
@@ -171,7 +170,8 @@ public class MainScreenTest extends AppTestBase {
         for (Notification n : shown) {
             Intent opens = shadowOf(n.contentIntent).getSavedIntent();
             assertEquals(SplashActivity.class.getName(), opens.getComponent().getClassName());
-            boolean isCall = n.extras.getCharSequence(Notification.EXTRA_TEXT).toString().equals("المعلم يناديك");
+            boolean isCall = n.extras.getCharSequence(Notification.EXTRA_TEXT) == null;
+            assertEquals(isCall ? "مقرأة فاطمة" : "المقرأة", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
             assertEquals(isCall ? call : msg, opens.getStringExtra("params"));
         }
     }

@@ -18,7 +18,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonParser;
 
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.time.Duration;
 import java.util.HashMap;
@@ -31,6 +34,9 @@ import microsoft.aspnet.signalr.client.hubs.HubProxy;
 import microsoft.aspnet.signalr.client.transport.ServerSentEventsTransport;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -141,6 +147,7 @@ public class StudentRecitationTest extends AppTestBase {
         MainActivity main = login("student4@maqraa.test", "stud123");
         StuQueueActivity queue = open(StuQueueActivity.class, nextStarted(main));
         ListView list = waitForRows(queue, R.id.stuListView, 1);
+        waitForHub(1);
         assertEquals("خديجة سالم", text(row(list, 0), R.id.nameTextView));
         assertEquals("في الانتظار", text(row(list, 0), R.id.statusTextView));
 
@@ -192,9 +199,11 @@ public class StudentRecitationTest extends AppTestBase {
         Intent intent = nextStarted(conf);
         assertEquals("502", intent.getStringExtra("EXAM_ID"));
         assertEquals("حلقة النور", intent.getStringExtra("HALAQA"));
-        ChatActivity chat = open(ChatActivity.class, intent);
+        ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        ChatActivity chat = screen.get();
         RecyclerView rv = chat.findViewById(R.id.chatRecyclerView);
         waitFor(() -> rv.getAdapter().getItemCount() == 1);
+        waitForHub(1);
         assertEquals("ابدئي بالفاتحة", shown(rv, 0, R.id.sendMsgTextView));
 
         ((TextView) chat.findViewById(R.id.msgEditText)).setText("حاضر يا أستاذ");
@@ -202,10 +211,54 @@ public class StudentRecitationTest extends AppTestBase {
         assertEquals("حاضر يا أستاذ", shown(rv, 1, R.id.recvMsgTextView));
         waitFor(() -> toTeacher.contains("حاضر يا أستاذ"));
 
+        screen.pause().resume(); // covered without being stopped: the new connection replaces the old
+        waitForHub(2);
         say(hub, "أحسنتِ");
         waitFor(() -> rv.getAdapter().getItemCount() == 3);
         assertEquals("أحسنتِ", shown(rv, 2, R.id.sendMsgTextView));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, rv.getAdapter().getItemCount()); // delivered once
         t1.disconnect();
+    }
+
+    /** A slow server: it takes every connection and answers a byte every half second, for 10 s. */
+    private static ServerSocket slowServer() throws Exception {
+        ServerSocket slow = new ServerSocket(0);
+        new Thread(() -> {
+            while (!slow.isClosed()) {
+                try {
+                    Socket s = slow.accept();
+                    new Thread(() -> {
+                        try (OutputStream out = s.getOutputStream()) {
+                            out.write("HTTP/1.1 ".getBytes(UTF_8));
+                            for (int i = 0; i < 20 && !slow.isClosed(); i++, Thread.sleep(500))
+                                out.write('2');
+                        } catch (Exception gone) { }
+                    }).start();
+                } catch (Exception closed) { }
+            }
+        }).start();
+        return slow;
+    }
+
+    @Test
+    public void aSlowHubHoldsNoScreenAndTheChatSendsNothingWithoutIt() throws Exception {
+        Intent queue = nextStarted(login("student4@maqraa.test", "stud123"));
+        Intent chatIntent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+                .putExtra("EXAM_ID", "501").putExtra("TO_USER_ID", "t1");
+        ChatActivity chat;
+        try (ServerSocket slow = slowServer()) {
+            AppZone.BASE_URL = "http://127.0.0.1:" + slow.getLocalPort() + "/";
+            long start = System.currentTimeMillis();
+            open(StuQueueActivity.class, queue);
+            chat = open(ChatActivity.class, chatIntent);
+            assertTrue(System.currentTimeMillis() - start < 10_000); // neither waited for the hub
+        }
+        waitFor(() -> "تعذر الاتصال بالمحادثة".equals(ShadowToast.getTextOfLatestToast()));
+        ((TextView) chat.findViewById(R.id.msgEditText)).setText("السلام عليكم");
+        chat.findViewById(R.id.sendImageButton).performClick();
+        assertEquals(0, ((RecyclerView) chat.findViewById(R.id.chatRecyclerView)).getAdapter().getItemCount());
     }
 
     private static void say(HubProxy teacher, String text) throws Exception {

@@ -15,14 +15,17 @@ import android.widget.TextView;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import quavivo.maqraafatima.utils.PrefsUtils;
@@ -216,7 +219,7 @@ public class TeacherTest extends AppTestBase {
     }
 
     @Test
-    public void halaqatOpenHalaqaInfoThenStudentDetailsAndSchedule() {
+    public void halaqatOpenHalaqaInfoThenStudentDetailsAndSchedule() throws Exception {
         MainActivity main = login("teacher@maqraa.test", "teach123");
         waitForRows(main, R.id.mainListView, 2); // its answer would crash the fragment once replaced
         main.findViewById(R.id.drawerHalaqatTextView).performClick();
@@ -238,8 +241,15 @@ public class TeacherTest extends AppTestBase {
         assertEquals("مقبول", text(d, R.id.statusTextView));
 
         s4.findViewById(R.id.scheduleTextView).performClick();
-        StuScheduleActivity schedule = open(StuScheduleActivity.class, nextStarted(main));
+        Intent sheetIntent = nextStarted(main);
+        StuScheduleActivity schedule = open(StuScheduleActivity.class, sheetIntent);
         ListView sheet = waitForRows(schedule, R.id.schListView, 1);
         assertEquals("درجة الحفظ : 10.0", text(row(sheet, 0), R.id.statusTextView));
+
+        try (ServerSocket silent = new ServerSocket(0)) { // left before its answer: the dialog goes too
+            AppZone.BASE_URL = "http://127.0.0.1:" + silent.getLocalPort() + "/";
+            Robolectric.buildActivity(StuScheduleActivity.class, sheetIntent).setup().pause().stop().destroy();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
     }
 }

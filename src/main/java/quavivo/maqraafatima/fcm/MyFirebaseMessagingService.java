@@ -68,12 +68,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             manager.createNotificationChannel(channel);
             manager.notify(id, buildNotification(remoteMessage, pendingIntent, uhOh));
         }else {
-            // Data-only messages have no notification payload, so getNotification() returns null
-            // here and in buildNotification.
+            // Data-only messages have no notification payload: getNotification() returns null, and
+            // the app's name stands as the title here and in buildNotification.
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                     .setSmallIcon(R.mipmap.ic_launcher)
-                    .setContentTitle(remoteMessage.getNotification().getTitle())
-                    .setContentText(remoteMessage.getNotification().getBody())
+                    .setContentTitle(remoteMessage.getNotification() != null ? remoteMessage.getNotification().getTitle() : getString(R.string.app_name))
+                    .setContentText(remoteMessage.getNotification() != null ? remoteMessage.getNotification().getBody() : null)
                     .setAutoCancel(true)
                     .setSound(uhOh)
                     .setContentIntent(pendingIntent);
@@ -89,8 +89,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public Notification buildNotification(RemoteMessage remoteMessage,PendingIntent pendingIntent, Uri uri) {
         Notification.Builder builder = new Notification.Builder(getApplicationContext(), CHANNEL)
                 .setSmallIcon(R.mipmap.ic_launcher)
-                .setContentTitle(remoteMessage.getNotification().getTitle())
-                .setContentText(remoteMessage.getNotification().getBody())
+                .setContentTitle(remoteMessage.getNotification() != null ? remoteMessage.getNotification().getTitle() : getString(R.string.app_name))
+                .setContentText(remoteMessage.getNotification() != null ? remoteMessage.getNotification().getBody() : null)
                 .setAutoCancel(true)
                 .setSound(uri)
                 .setContentIntent(pendingIntent);
