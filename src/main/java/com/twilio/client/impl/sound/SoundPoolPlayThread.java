@@ -27,6 +27,7 @@ class SoundPoolPlayThread extends Thread implements AudioTrack.OnPlaybackPositio
     private final Map<Integer, SoundPool.Stream> streams;
     private AudioTrack audioTrack;
     private boolean playing;
+    private int framesWritten;
 
     SoundPoolPlayThread(int maxStreams, int streamType, Map<Integer,
             SoundPool.Stream> streams, SoundPool.Listener listener) {
@@ -94,13 +95,14 @@ class SoundPoolPlayThread extends Thread implements AudioTrack.OnPlaybackPositio
 
                             if (stream.curSample == 0 && stream.loopsLeft == 0 && stream.finishedPosition == -1) {
                                 // One frame is 4 bytes (2 channels × 2 bytes). A 44100-byte sound
-                                // on its last loop therefore ends 11025 frames after the current
-                                // head.
-                                stream.finishedPosition = audioTrack.getPlaybackHeadPosition() + stream.sound.samples.length / 4;
+                                // on its last loop therefore ends 11025 frames after those already
+                                // written, which the head reaches only once they are played.
+                                stream.finishedPosition = framesWritten + stream.sound.samples.length / 4;
                                 logger.v("set finished position to " + stream.finishedPosition);
                             }
 
-                            // only the first playing stream is copied into the buffer
+                            // The first playing stream is copied into the buffer. Each further one
+                            // is added to it sample by sample (16-bit little-endian, clipped).
                             if (streamsPlayed == 0) {
                                 System.arraycopy(stream.sound.samples, stream.curSample,
                                                  playData, 0, bytesToMix);
@@ -108,6 +110,16 @@ class SoundPoolPlayThread extends Thread implements AudioTrack.OnPlaybackPositio
                                 // from the previous pass are not played.
                                 for (int i = bytesToMix; i < playData.length; i++) {
                                     playData[i] = 0;
+                                }
+                            } else {
+                                for (int i = 0; i + 1 < bytesToMix; i += 2) {
+                                    int j = stream.curSample + i;
+                                    int sum = ((playData[i] & 0xff) | (playData[i + 1] << 8)) +
+                                              ((stream.sound.samples[j] & 0xff) |
+                                               (stream.sound.samples[j + 1] << 8));
+                                    sum = Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, sum));
+                                    playData[i] = (byte) sum;
+                                    playData[i + 1] = (byte) (sum >> 8);
                                 }
                             }
                             logger.v("mixing " + bytesToMix + " samples from stream " +
@@ -128,6 +140,11 @@ class SoundPoolPlayThread extends Thread implements AudioTrack.OnPlaybackPositio
                             streamsPlayed++;
                             break;
                     }
+                }
+
+                // Counted under the lock, before the write below, as the reset at stop() is.
+                if (streamsPlayed > 0) {
+                    framesWritten += playData.length / 4;
                 }
             }
 
@@ -198,11 +215,13 @@ class SoundPoolPlayThread extends Thread implements AudioTrack.OnPlaybackPositio
                 streams.remove(streamId);
             }
 
-            // With nothing left audible the track is stopped. playing=false makes the next write
-            // restart playback.
+            // With nothing left audible the track is stopped, which resets its head to 0, so the
+            // written frames count from 0 again. playing=false makes the next write restart
+            // playback.
             if (streamsPlayed == 0) {
                 audioTrack.stop();
                 playing = false;
+                framesWritten = 0;
             }
         }
 

@@ -1,5 +1,6 @@
 package com.twilio.client.impl.sound;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -8,13 +9,17 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.media.AudioManager;
 
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 @RunWith(RobolectricTestRunner.class)
 public class SoundPoolTest {
@@ -66,5 +71,25 @@ public class SoundPoolTest {
         assertTrue(loaded.isEmpty());
         assertEquals(SoundPool.INVALID_STREAM_ID, pool.play(missing, 0));
         pool.release();
+    }
+
+    @Test
+    public void twoStreamsPlayedTogetherAreMixed() throws Exception {
+        SoundPool.Sound a = new SoundPool.Sound(1), b = new SoundPool.Sound(2);
+        a.samples = new byte[] {100, 0, 100, 0};
+        b.samples = new byte[] {(byte) 0xf0, 0x7f, 1, 0};   // 32752 clips against the 100 of a
+        Map<Integer, SoundPool.Stream> streams = new HashMap<>();
+        streams.put(1, new SoundPool.Stream(1, a, 0));
+        streams.put(2, new SoundPool.Stream(2, b, 0));
+        List<byte[]> written = new CopyOnWriteArrayList<>();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> written.add(data));
+        SoundPoolPlayThread thread = new SoundPoolPlayThread(2, AudioManager.STREAM_MUSIC, streams, null);
+        thread.start();
+        long deadline = System.currentTimeMillis() + 5000;
+        while (written.isEmpty() && System.currentTimeMillis() < deadline)
+            Thread.sleep(10);
+        thread.interrupt();
+        thread.join(3000);
+        assertArrayEquals(new byte[] {(byte) 0xff, 0x7f, 101, 0}, Arrays.copyOf(written.get(0), 4));
     }
 }
