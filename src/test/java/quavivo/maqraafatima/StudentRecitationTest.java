@@ -40,6 +40,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import quavivo.maqraafatima.utils.PrefsUtils;
+
 public class StudentRecitationTest extends AppTestBase {
 
     // The other party acts through plain HTTP to the stand-in server.
@@ -106,6 +108,7 @@ public class StudentRecitationTest extends AppTestBase {
     public void attendingStudentsHomeOpensTheirQueueOrConference() {
         MainActivity single = login("student4@maqraa.test", "stud123"); // queued in h1 فردي
         assertEquals(StuQueueActivity.class.getName(), nextStarted(single).getComponent().getClassName());
+        PrefsUtils.saveEmail(RuntimeEnvironment.getApplication(), ""); // no auto-login as student4
         MainActivity group = login("student5@maqraa.test", "stud123"); // queued in h2 جماعي
         assertEquals(StusConferenceActivity.class.getName(), nextStarted(group).getComponent().getClassName());
     }
