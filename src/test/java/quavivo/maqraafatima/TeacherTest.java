@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -18,12 +19,15 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.TimeZone;
 
+import org.joda.time.DateTimeZone;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -124,6 +128,26 @@ public class TeacherTest extends AppTestBase {
     }
 
     @Test
+    public void aReusedHomeRowShowsOnlyTheHalaqaItIsBoundTo() {
+        MainActivity main = login("teacher@maqraa.test", "teach123");
+        ListView list = waitForRows(main, R.id.mainListView, 2);
+        int h1 = indexOf(list, "حلقة الفجر"), h2 = indexOf(list, "حلقة النور");
+        View v = row(list, h2);
+        waitFor(() -> text(v, R.id.hourTextView).equals("01"));
+        list.getAdapter().getView(h1, v, list); // scrolled: h2's row now shows h1, under way
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("لقد حان موعد التسميع", text(v, R.id.statusTextView));
+        assertEquals("00", text(v, R.id.hourTextView));
+
+        // five hours on (joda reads the real clock, so the zone moves it) both sessions have ended
+        int hours = TimeZone.getDefault().getRawOffset() / 3600_000 + 5;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", hours)));
+        DateTimeZone.setDefault(DateTimeZone.forTimeZone(TimeZone.getDefault()));
+        list.getAdapter().getView(h2, v, list);
+        assertEquals("", text(v, R.id.statusTextView));
+    }
+
+    @Test
     public void recitationLoadsTheRangeTheStudentRequested() {
         http("api/Student/student_exam", token("student1@maqraa.test", "stud123"),
                 "{\"fromSoura\":2,\"fromAya\":1,\"toSoura\":2,\"toAya\":5,"
@@ -135,6 +159,19 @@ public class TeacherTest extends AppTestBase {
         assertEquals(View.VISIBLE, v.findViewById(R.id.revLayout).getVisibility());
         assertEquals("الفاتحة", text(v, R.id.revFromSuraTextView));
         assertEquals("7", text(v, R.id.revToAyaTextView));
+    }
+
+    @Test
+    public void recitationRotatedBeforeItsDataArrivesLoadsItAgain() {
+        MainActivity main = login("teacher@maqraa.test", "teach123");
+        ListView list = waitForRows(main, R.id.mainListView, 2);
+        tap(list, "حلقة الفجر");
+        row(list, "خديجة سالم").findViewById(R.id.nameTextView).performClick();
+        ActivityController<TeacherReciActivity> c = Robolectric.buildActivity(TeacherReciActivity.class, nextStarted(main)).setup();
+        c.recreate(); // the first screen's answer comes after it is gone
+        waitFor(() -> c.get().ExamID == 501);
+        c.get().fabCall.performClick();
+        waitFor(() -> "يسمع الآن".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -157,6 +194,10 @@ public class TeacherTest extends AppTestBase {
         reci.findViewById(R.id.sendButton).performClick();
         assertEquals("يجب رصد العلامة", ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing()); // only the dismissed loading one
+        ((EditText) reci.findViewById(R.id.reciMarkEditText)).setText("."); // the decimal keypad's point alone
+        reci.findViewById(R.id.sendButton).performClick();
+        assertEquals("العلامة غير صحيحة", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
         ((EditText) reci.findViewById(R.id.reciMarkEditText)).setText("8.5");
         reci.findViewById(R.id.sendButton).performClick();

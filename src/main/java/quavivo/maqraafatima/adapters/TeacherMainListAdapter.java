@@ -105,6 +105,15 @@ public class TeacherMainListAdapter extends ArrayAdapter<HalaqaClass>{
                 (cal.get(Calendar.MONTH)+1), cal.get(Calendar.DAY_OF_MONTH),
                 endHour, endMin);
 
+        // A recycled row stops the previous item's countdown and drops its text; an ended halaqa
+        // keeps this blank status and 00:00:00.
+        if (holder.cdt != null)
+            holder.cdt.cancel();
+        holder.tvStatus.setText("");
+        holder.tvHours.setText("00");
+        holder.tvMinutes.setText("00");
+        holder.tvSeconds.setText("00");
+
         // Equality at millisecond precision is rarely hit; the range check below covers the open
         // window.
         if (startDate.isEqual(startHalaqaTime)) {
@@ -118,7 +127,7 @@ public class TeacherMainListAdapter extends ArrayAdapter<HalaqaClass>{
             Period period = new Period(startDate, startHalaqaTime, PeriodType.dayTime());
             // Countdown length in milliseconds, for example 90 minutes ahead gives 5400000.
             long l = (startHalaqaTime.getMillis() - startDate.getMillis());
-            new MyCountDownTimer(l,1000, startDate, startHalaqaTime,
+            holder.cdt = new MyCountDownTimer(l,1000, startDate, startHalaqaTime,
                     holder.tvHours, holder.tvMinutes, holder.tvSeconds, holder.tvStatus)
                     .start();
 

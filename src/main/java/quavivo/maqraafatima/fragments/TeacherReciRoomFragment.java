@@ -51,6 +51,8 @@ public class TeacherReciRoomFragment extends Fragment {
     CheckBox chkRev, chkRec;
     EditText txtRecMark, txtRevMark;
     Button btnSend;
+    ProgressDialog pd;
+    JsonObjectRequest stringRequest;
     private StudentClass mParam1;
     private HalaqaClass mParam2;
 
@@ -146,6 +148,14 @@ public class TeacherReciRoomFragment extends Fragment {
                 return false;
             }
         }
+        // A mark that is not a number, such as ".", is refused too, as the send request parses both.
+        try {
+            Float.valueOf(txtRecMark.getText().toString().isEmpty() ? "0" : txtRecMark.getText().toString());
+            Float.valueOf(txtRevMark.getText().toString().isEmpty() ? "0" : txtRevMark.getText().toString());
+        } catch (NumberFormatException e) {
+            Toast.makeText(getActivity(), "العلامة غير صحيحة", Toast.LENGTH_SHORT).show();
+            return false;
+        }
         return true;
     }
 
@@ -169,14 +179,22 @@ public class TeacherReciRoomFragment extends Fragment {
         super.onPause();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // An answer still to come is dropped with its dialog: it would find no activity.
+        pd.dismiss();
+        stringRequest.cancel();
+    }
+
     public void createGetDataRequest() {
         // Locale.US keeps the %d numbers in ASCII digits, whatever the device locale is.
         String url = AppZone.BASE_URL + String.format(Locale.US,
                 "api/Teacher/std_examData?sch_id=%d&user_id=%s&stdHalqa=%d",
                 mParam2.getSch_id(), mParam1.getUser_id(), mParam1.getStudent_halqa());
         Log.d(getClass().getSimpleName(), "URL : " + url);
-        final ProgressDialog pd = ProgressDialog.show(getActivity(), getString(R.string.app_name), getString(R.string.loading_data));
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.GET, url, null,
+        pd = ProgressDialog.show(getActivity(), getString(R.string.app_name), getString(R.string.loading_data));
+        stringRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -271,7 +289,7 @@ public class TeacherReciRoomFragment extends Fragment {
     private void createSendRequest() {
         String url = AppZone.BASE_URL + "api/Teacher/set_mark";
         Log.d(getClass().getSimpleName(), "URL : " + url);
-        final ProgressDialog pd = ProgressDialog.show(getActivity(), getString(R.string.app_name), "جاري الإرسال");
+        pd = ProgressDialog.show(getActivity(), getString(R.string.app_name), "جاري الإرسال");
         final JSONObject params = new JSONObject();
         try {
 
@@ -279,8 +297,7 @@ public class TeacherReciRoomFragment extends Fragment {
             // that, the field still holds its default of 0.
             params.put("exam_id", mExamId);
             // An empty recitation mark is sent as 0.0; a non-empty one goes through Float.valueOf,
-            // so text that is not a number throws NumberFormatException here, outside the
-            // JSONException catch.
+            // and CheckFields has already refused text that is not a number.
             params.put("mark", txtRecMark.getText().toString().isEmpty() ? 0.0 : Float.valueOf(txtRecMark.getText().toString()));
             // The flags are crossed: "isDone" for the recitation part is the inverse of the review
             // checkbox, and "isDone_rev" below is the inverse of the recitation checkbox. Swapping
@@ -294,7 +311,7 @@ public class TeacherReciRoomFragment extends Fragment {
             e.printStackTrace();
         }
         Log.d(getClass().getSimpleName(), "Params : " + params);
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, url, params,
+        stringRequest = new JsonObjectRequest(Request.Method.POST, url, params,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
