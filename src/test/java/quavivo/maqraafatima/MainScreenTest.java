@@ -1,9 +1,11 @@
 package quavivo.maqraafatima;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -27,6 +29,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import quavivo.maqraafatima.fcm.MyFirebaseInstanceIdService;
 import quavivo.maqraafatima.fcm.MyFirebaseMessagingService;
@@ -123,6 +126,21 @@ public class MainScreenTest extends AppTestBase {
         tap(main, R.id.drawerAboutTextView, AboutFragment.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(2).plusMinutes(1));
         assertTrue(shown(main) instanceof AboutFragment);
+    }
+
+    @Test
+    public void screensLeftBeforeTheirAnswerCloseTheirDialogAndIgnoreIt() {
+        MainActivity main = login("student2@maqraa.test", "stud123");
+        for (int item : new int[]{R.id.drawerMainTextView, R.id.drawerScheduleTextView, R.id.drawerAboutTextView}) {
+            main.findViewById(item).performClick(); // home and mark sheet are left while loading
+            main.getSupportFragmentManager().executePendingTransactions();
+        }
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            assertFalse(d.isShowing());
+        tap(main, R.id.drawerHalaqatTextView, HalaqaInfoFragment.class); // their answers come meanwhile
+        waitFor(() -> text(main, R.id.nameTextView).equals("حلقة النور"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(2).plusMinutes(1));
+        assertTrue(shown(main) instanceof HalaqaInfoFragment);
     }
 
     @Test

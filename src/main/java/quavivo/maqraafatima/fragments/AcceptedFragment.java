@@ -60,6 +60,8 @@ public class AcceptedFragment extends Fragment {
 
     CurrentExam exam;
     CountDownTimer ct;
+    ProgressDialog pd;
+    JsonObjectRequest loginRequest;
 
     private DateTime nowDateTime;
 
@@ -117,6 +119,10 @@ public class AcceptedFragment extends Fragment {
         super.onDestroyView();
         if (ct != null)
             ct.cancel();
+        // A status answer still to come is dropped with its dialog, so it starts no countdown
+        // after the view has gone.
+        pd.dismiss();
+        loginRequest.cancel();
     }
 
     @Override
@@ -133,14 +139,14 @@ public class AcceptedFragment extends Fragment {
         String Url = AppZone.BASE_URL+ "api/Student/StudentStatusInfo";
         Log.d(this.getClass().getSimpleName(), "URL : " + Url);
 
-        final ProgressDialog pd = ProgressDialog.show(
+        pd = ProgressDialog.show(
                 getActivity(),
                 getString(R.string.app_name),
                 getString(R.string.loading_data)
         );
 
 
-        JsonObjectRequest loginRequest = new JsonObjectRequest(
+        loginRequest = new JsonObjectRequest(
                 Request.Method.GET,
                 Url,
                 null,
@@ -175,7 +181,10 @@ public class AcceptedFragment extends Fragment {
                                         tvStatus.setText(response.getJSONObject("result").getString("msg"));
                                         lCounter.setVisibility(View.GONE);
 
-                                        // Redirect to the proper activity
+                                        // Redirect to the proper activity; without a current exam
+                                        // there is no type to choose by, and only the message shows.
+                                        if (exam == null)
+                                            return;
                                         if (exam.getHtype().equals("فردي"))
                                             startActivity(new Intent(getActivity(), StuQueueActivity.class));
                                         else

@@ -50,6 +50,8 @@ public class ScheduleFragment extends Fragment {
 
     ArrayList<ScheduleMarkClass> schs;
     ScheduleMarksAdapter sma;
+    ProgressDialog pd;
+    JsonObjectRequest jsObjRequest;
 
     public ScheduleFragment() {
         // Required empty public constructor
@@ -92,16 +94,24 @@ public class ScheduleFragment extends Fragment {
         return v;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A mark sheet still to come is dropped with its dialog: it would find no activity.
+        pd.dismiss();
+        jsObjRequest.cancel();
+    }
+
     public void createGetDataRequest() {
         // Locale.US keeps %d in ASCII digits whatever the device locale; with halqa 12 the query
         // ends in "?stdHalqa=12".
         String url = String.format(Locale.US, AppZone.BASE_URL + "api/Student/mark_sheet?stdHalqa=%d", AppZone.mCurrentUser.getStudent_halqa());
         Log.d(getClass().getSimpleName(), "URL : " + url);
 
-        // The progress dialog blocks the screen until either listener dismisses it.
-        final ProgressDialog pd = ProgressDialog.show(getActivity(), getString(R.string.app_name), getString(R.string.loading_data));
+        // The progress dialog blocks the screen until either listener or onDestroyView dismisses it.
+        pd = ProgressDialog.show(getActivity(), getString(R.string.app_name), getString(R.string.loading_data));
 
-        JsonObjectRequest jsObjRequest = new JsonObjectRequest
+        jsObjRequest = new JsonObjectRequest
                 (Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
 
                     @Override
