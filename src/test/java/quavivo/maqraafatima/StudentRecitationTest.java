@@ -298,4 +298,25 @@ public class StudentRecitationTest extends AppTestBase {
         absent.findViewById(R.id.cardView).performClick(); // an absence has nothing to expand
         assertEquals(View.GONE, absent.findViewById(R.id.detailsLayout).getVisibility());
     }
+
+    @Test
+    public void requestAnsweredAfterTheScreenIsLeftOpensNothing() throws Exception {
+        MainActivity main = login("student1@maqraa.test", "stud123");
+        waitFor(() -> main.findViewById(R.id.sendButton) != null);
+        for (int id : new int[]{R.id.reciFromSuraTextView, R.id.reciFromAyaTextView, R.id.reciToSuraTextView,
+                R.id.reciToAyaTextView, R.id.revFromSuraTextView, R.id.revFromAyaTextView,
+                R.id.revToSuraTextView, R.id.revToAyaTextView})
+            pick(main.findViewById(id), 0);
+        main.findViewById(R.id.sendButton).performClick();
+        String t1 = teacher();
+        while (!http("GET", "api/Student/allExamStudents?id=1", t1, null).contains("فاطمة علي"))
+            Thread.sleep(20); // booked; the answer waits for the main looper
+        for (int item : new int[]{R.id.drawerAboutTextView, R.id.drawerHalaqatTextView}) {
+            main.findViewById(item).performClick();
+            main.getSupportFragmentManager().executePendingTransactions();
+        }
+        View info = main.findViewById(android.R.id.content);
+        waitFor(() -> text(info, R.id.nameTextView).equals("حلقة الفجر")); // the answer comes meanwhile
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
 }

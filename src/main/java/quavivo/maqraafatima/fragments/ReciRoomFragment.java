@@ -74,6 +74,8 @@ public class ReciRoomFragment extends Fragment {
     int revToAya = 0;
 
     Button btnSend;
+    ProgressDialog pd;
+    JsonObjectRequest jsObjRequest;
 
     public ReciRoomFragment() {
         // Required empty public constructor
@@ -134,9 +136,11 @@ public class ReciRoomFragment extends Fragment {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Only the sura index is stored here; the "to aya" picker reads
                         // recToSura/recFromSura afterwards to size its list, so a sura must be
-                        // picked before its aya list is correct.
+                        // picked before its aya list is correct. An aya picked for the old sura
+                        // is cleared, so it must be picked again.
                         recFromSura = i;
                         tvRecFromSura.setText(items[i]);
+                        tvRecFromAya.setText("");
                     }
                 })
                         .show();
@@ -154,6 +158,7 @@ public class ReciRoomFragment extends Fragment {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         recToSura = i;
                         tvRecToSura.setText(items[i]);
+                        tvRecToAya.setText("");
                     }
                 })
                         .show();
@@ -195,8 +200,8 @@ public class ReciRoomFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 String ayaCountArray[] = getResources().getStringArray(R.array.ayat);
-                // If the sura is changed after an aya was chosen, recToAya keeps its old index and
-                // is not checked against the new sura's verse count.
+                // If the sura is changed after an aya was chosen, the aya is cleared and
+                // checkFields asks for it again, so recToAya is re-picked within the new sura.
                 int ayaCount = Integer.valueOf(ayaCountArray[recToSura]);
                 final String ayat[] = new String[ayaCount];
                 for (int i = 0; i < ayaCount; i++) {
@@ -226,6 +231,7 @@ public class ReciRoomFragment extends Fragment {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         revFromSura = i;
                         tvRevFromSura.setText(items[i]);
+                        tvRevFromAya.setText("");
                     }
                 })
                         .show();
@@ -243,6 +249,7 @@ public class ReciRoomFragment extends Fragment {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         revToSura = i;
                         tvRevToSura.setText(items[i]);
+                        tvRevToAya.setText("");
                     }
                 })
                         .show();
@@ -313,6 +320,17 @@ public class ReciRoomFragment extends Fragment {
         return v;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // An answer still to come is dropped with its dialog: it would open a screen from a
+        // fragment no longer attached.
+        if (jsObjRequest != null) {
+            pd.dismiss();
+            jsObjRequest.cancel();
+        }
+    }
+
     /**
      * Validates by the text views, not the int fields, because the ints default to 0 and cannot
      * show whether a choice was made.
@@ -345,7 +363,7 @@ public class ReciRoomFragment extends Fragment {
         String url = AppZone.BASE_URL + "api/Student/student_exam";
         Log.d(getClass().getSimpleName(), "URL : " + url);
 
-        final ProgressDialog pd = ProgressDialog.show(getActivity(), getString(R.string.app_name), "جاري الإرسال");
+        pd = ProgressDialog.show(getActivity(), getString(R.string.app_name), "جاري الإرسال");
 
         JSONObject params = new JSONObject();
 
@@ -370,7 +388,7 @@ public class ReciRoomFragment extends Fragment {
 
         Log.d(getClass().getSimpleName(), "Params : " + params);
 
-        JsonObjectRequest jsObjRequest = new JsonObjectRequest
+        jsObjRequest = new JsonObjectRequest
                 (Request.Method.POST, url, params, new Response.Listener<JSONObject>() {
 
                     @Override
@@ -382,7 +400,7 @@ public class ReciRoomFragment extends Fragment {
                         try {
                             String status = response.getString("status");
                             // Any status other than "success" leaves the user on this screen with
-                            // no message.
+                            // the server's "result" text.
                             if (status.equalsIgnoreCase("success")) {
                                 // An exam type of exactly "فردي" opens the single-student queue;
                                 // any other value opens the conference screen.
@@ -390,7 +408,8 @@ public class ReciRoomFragment extends Fragment {
                                     startActivity(new Intent(getActivity(), StuQueueActivity.class));
                                 else
                                     startActivity(new Intent(getActivity(), StusConferenceActivity.class));
-                            }
+                            } else
+                                Toast.makeText(getActivity(), response.getString("result"), Toast.LENGTH_SHORT).show();
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -402,8 +421,8 @@ public class ReciRoomFragment extends Fragment {
                         Log.d(getClass().getSimpleName(), "Error : " + error.toString());
                         pd.dismiss();
                         NetworkResponse response = error.networkResponse;
-                        // Only a non-empty error body is parsed; otherwise the dialog just closes
-                        // with no message.
+                        // Only a non-empty error body is parsed; otherwise, as without a network,
+                        // the dialog closes with a message that sending failed.
                         if (response != null && response.data.length > 0) {
 
                             String responseBody = null;
@@ -428,7 +447,8 @@ public class ReciRoomFragment extends Fragment {
                                     e.printStackTrace();
                                 }
                             }
-                        }
+                        } else
+                            Toast.makeText(getActivity(), "تعذر الإرسال", Toast.LENGTH_SHORT).show();
                     }
                 })
 
