@@ -64,11 +64,13 @@ public class MsgsAdapter extends ArrayAdapter<MsgClass> {
         }
         holder.tvSubject.setText(mc.getTitle());
         holder.tvSummary.setText(mc.getDetails());
-        // When the date is null the time view is left unchanged, so a recycled row can keep an
-        // older message's time.
+        // When the date is null the time view is cleared, so a recycled row keeps no older
+        // message's time.
         if(mc.getMsgDate()!=null) {
             String msgDate = sdformat.format(mc.getMsgDate());
             holder.tvTime.setText(msgDate);
+        }else{
+            holder.tvTime.setText("");
         }
         return convertView;
     }

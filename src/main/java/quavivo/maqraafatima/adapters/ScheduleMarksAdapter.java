@@ -72,15 +72,15 @@ public class ScheduleMarksAdapter extends ArrayAdapter<ScheduleMarkClass> {
         // Details collapse on every bind so that a recycled card does not show another row's
         // expanded state.
         holder.lDetails.setVisibility(View.GONE);
-        // An absent session ("غائب") shows the status text in the accent colour and cannot expand.
+        // An absent session ("غائب") shows the status text and date in the accent colour and cannot
+        // expand; any other shows its date in the card's plain text colour, that of the type line.
         if(!smc.getAttend().equals("غائب")) {
             holder.tvStatus.setTextColor(ContextCompat.getColor(mContext,R.color.colorPrimary));
+            holder.tvDate.setTextColor(holder.tvType.getTextColors());
             holder.tvStatus.setText("درجة الحفظ : " + smc.getMark());
         }else{
             holder.tvStatus.setText(smc.getAttend());
             holder.tvStatus.setTextColor(ContextCompat.getColor(mContext,R.color.colorAccent));
-            // The date colour is set only for absences and never reset, so a recycled row keeps
-            // the accent date colour.
             holder.tvDate.setTextColor(ContextCompat.getColor(mContext, R.color.colorAccent));
         }
         // Revision mark and range are shown only when lid is 2.
