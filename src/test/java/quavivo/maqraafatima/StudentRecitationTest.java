@@ -309,8 +309,11 @@ public class StudentRecitationTest extends AppTestBase {
             pick(main.findViewById(id), 0);
         main.findViewById(R.id.sendButton).performClick();
         String t1 = teacher();
-        while (!http("GET", "api/Student/allExamStudents?id=1", t1, null).contains("فاطمة علي"))
-            Thread.sleep(20); // booked; the answer waits for the main looper
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!http("GET", "api/Student/allExamStudents?id=1", t1, null).contains("فاطمة علي")) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline); // booked; the answer
+            Thread.sleep(20);                                               // waits for the main looper
+        }
         for (int item : new int[]{R.id.drawerAboutTextView, R.id.drawerHalaqatTextView}) {
             main.findViewById(item).performClick();
             main.getSupportFragmentManager().executePendingTransactions();
