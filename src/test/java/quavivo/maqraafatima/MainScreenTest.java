@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import quavivo.maqraafatima.fcm.MyFirebaseInstanceIdService;
 import quavivo.maqraafatima.fcm.MyFirebaseMessagingService;
@@ -181,10 +183,18 @@ public class MainScreenTest extends AppTestBase {
                 new RemoteMessage.Notification("المقرأة", "رسالة جديدة"), Map.of("params", msg)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the next push comes later
         service.onMessageReceived(new RemoteMessage("m2", null, Map.of("params", call))); // data only
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N); // below O
+        try {
+            service.onMessageReceived(new RemoteMessage("m3", null, Map.of("params", call)));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
 
         NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> shown = shadowOf(nm).getAllNotifications();
-        assertEquals(2, shown.size());
+        assertEquals(3, shown.size());
         for (Notification n : shown) {
             Intent opens = shadowOf(n.contentIntent).getSavedIntent();
             assertEquals(SplashActivity.class.getName(), opens.getComponent().getClassName());
