@@ -11,7 +11,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
  */
 public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
     private static final String TAG = "MyFirebaseIIDService";
-    private static final String FRIENDLY_ENGAGE_TOPIC = "fatima";
+    private static final String TOPIC = "fatima";
 
     // This method is invoked when generate instance ID (token)
     @Override
@@ -22,6 +22,6 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
         Log.d(TAG, "FCM Token received: " + (token != null));
 
         // Once the token is generated, subscribe to topic with the token
-        FirebaseMessaging.getInstance().subscribeToTopic(FRIENDLY_ENGAGE_TOPIC);
+        FirebaseMessaging.getInstance().subscribeToTopic(TOPIC);
     }
 }

@@ -37,16 +37,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Log.d(TAG, "FCM Notification Message: " + remoteMessage.getNotification());
         Log.d(TAG, "FCM Data Message: " + remoteMessage.getData());
 
-        sendNotfication(remoteMessage);
+        sendNotification(remoteMessage);
     }
-
-    static int i = 0 ;
 
     /**
      * Create and show a simple notification containing the received FCM message.
      */
 
-    private void sendNotfication(RemoteMessage remoteMessage){
+    private void sendNotification(RemoteMessage remoteMessage){
         // Truncated time in milliseconds, so each notification usually gets a different id and
         // does not replace the previous one.
         int id = (int)System.currentTimeMillis();
@@ -59,14 +57,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // FLAG_ONE_SHOT allows the intent to fire once.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, id , intent, PendingIntent.FLAG_ONE_SHOT);
 
-        final Uri uhOh = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        final Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         NotificationManager manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // From Android O a channel is required; creating an existing channel again has no effect.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL, "Primary Channel", NotificationManager.IMPORTANCE_DEFAULT);
             manager.createNotificationChannel(channel);
-            manager.notify(id, buildNotification(remoteMessage, pendingIntent, uhOh));
+            manager.notify(id, buildNotification(remoteMessage, pendingIntent, soundUri));
         }else {
             // Data-only messages have no notification payload: getNotification() returns null, and
             // the app's name stands as the title here and in buildNotification.
@@ -75,7 +73,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .setContentTitle(remoteMessage.getNotification() != null ? remoteMessage.getNotification().getTitle() : getString(R.string.app_name))
                     .setContentText(remoteMessage.getNotification() != null ? remoteMessage.getNotification().getBody() : null)
                     .setAutoCancel(true)
-                    .setSound(uhOh)
+                    .setSound(soundUri)
                     .setContentIntent(pendingIntent);
             manager.notify(id, notificationBuilder.build());
         }
