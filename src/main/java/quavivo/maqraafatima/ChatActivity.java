@@ -177,17 +177,16 @@ public class ChatActivity extends AppCompatActivity {
         mHubConnected = false;
 
         final String serverUrl = AppZone.BASE_URL + "signalr/hubs";
-        Logger logger1 = new Logger() {
+        Logger logger = new Logger() {
             @Override
             public void log(String s, LogLevel logLevel) {
                 Log.d("SignalR ", s);
             }
         };
-        Map<String, String> header = new HashMap<>();
         // Requires mCurrentUser to be set, or this throws. The user id goes in the query string so
         // the hub can route messages to this client.
         String queryString = "UserID=" + AppZone.mCurrentUser.getUser_id();
-        mHubConnection = new HubConnection(serverUrl, queryString, true, logger1);
+        mHubConnection = new HubConnection(serverUrl, queryString, true, logger);
 
         // Create the hub proxy
         mHubProxy = mHubConnection.createHubProxy("MaqraaHub");
@@ -223,9 +222,9 @@ public class ChatActivity extends AppCompatActivity {
             }
         }, HashMap.class);
 
-        ServerSentEventsTransport sset = new ServerSentEventsTransport(mHubConnection.getLogger());
+        ServerSentEventsTransport transport = new ServerSentEventsTransport(mHubConnection.getLogger());
 
-        final SignalRFuture<Void> awaitConnection = mHubConnection.start(sset);
+        final SignalRFuture<Void> awaitConnection = mHubConnection.start(transport);
         // The wait runs on its own thread, so a slow or unreachable hub never blocks the UI thread.
         // On failure no connected or error callbacks are registered, and the user is told.
         new Thread(new Runnable() {

@@ -223,13 +223,12 @@ public class StuQueueActivity extends AppCompatActivity {
             }
         };
 
-        String server_url = AppZone.BASE_URL + "signalr/hubs";
+        String serverUrl = AppZone.BASE_URL + "signalr/hubs";
         // The server identifies this client by user id through the query string.
-        String my_query_string = "UserID=" + AppZone.mCurrentUser.getUser_id();
+        String queryString = "UserID=" + AppZone.mCurrentUser.getUser_id();
 
-        mHubConnection = new HubConnection(server_url, my_query_string, true, logger);
-        String SERVER_HUB_CHAT = "MaqraaHub";
-        mHubProxy = mHubConnection.createHubProxy(SERVER_HUB_CHAT);
+        mHubConnection = new HubConnection(serverUrl, queryString, true, logger);
+        mHubProxy = mHubConnection.createHubProxy("MaqraaHub");
 
         // A pushed student is parsed from a JSON string and put at the top of the list, without
         // checking for an existing entry with the same user id.
