@@ -90,11 +90,9 @@ public class LoginActivity extends AppCompatActivity {
 
         String url = AppZone.BASE_URL + "token";
         Log.d(getClass().getSimpleName(), "URL : " + url);
-        final  String e = email;
-        final  String p = pw;
 
         final ProgressDialog pd = ProgressDialog.show(this, getString(R.string.app_name), "جاري تسجيل الدخول");
-        final StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, url,
+        final StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -108,8 +106,8 @@ public class LoginActivity extends AppCompatActivity {
                                 Gson gson = builder.create();
                                 AppZone.mCurrentUser = gson.fromJson(obj.toString(), UserClass.class);
                                 PrefsUtils.saveToken(LoginActivity.this, obj.getString("access_token"));
-                                PrefsUtils.saveEmail(LoginActivity.this, e);
-                                PrefsUtils.savePw(LoginActivity.this, p);
+                                PrefsUtils.saveEmail(LoginActivity.this, email);
+                                PrefsUtils.savePw(LoginActivity.this, pw);
                                 Log.d(getClass().getSimpleName(), "Token saved");
                                 handleStartActivity();
                             } catch (JSONException e1) {
@@ -162,15 +160,15 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> params = new HashMap<>();
-                params.put("username", e);
-                params.put("password", p);
+                params.put("username", email);
+                params.put("password", pw);
                 params.put("grant_type", "password");
                 Log.d(getClass().getSimpleName(), "Params: " + params.keySet());
                 return params;
             }
         };
 
-        MyRequestQueue.getInstance(this).addToRequestQueue(jsonObjectRequest);
+        MyRequestQueue.getInstance(this).addToRequestQueue(stringRequest);
     }
 
     public void createGetDataRequest () {
@@ -188,7 +186,6 @@ public class LoginActivity extends AppCompatActivity {
                         try {
                             if (response.getString("status").equalsIgnoreCase("success") ) {
 
-                                new GsonBuilder();
                                 Intent intent = new Intent(LoginActivity.this, RegisterActivity.class);
                                 startActivity(intent);
                             } else {

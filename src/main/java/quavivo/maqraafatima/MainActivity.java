@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity {
         String url = AppZone.BASE_URL + "api/Account/Logout";
         url = url + "?fcm_token=" + FirebaseInstanceId.getInstance().getToken();
         Log.d(getClass().getSimpleName(), "URL : " + url);
-        StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, url,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity {
             }
         };
 
-        MyRequestQueue.getInstance(this).addToRequestQueue(jsonObjectRequest);
+        MyRequestQueue.getInstance(this).addToRequestQueue(stringRequest);
     }
 
     private void createAddFcmRequest () {
@@ -212,7 +212,7 @@ public class MainActivity extends AppCompatActivity {
         }
         Log.d(getClass().getSimpleName(), "Params : " + obj);
 
-        BooleanRequest jsonObjectRequest = new BooleanRequest(Request.Method.POST, url, obj.toString(),
+        BooleanRequest booleanRequest = new BooleanRequest(Request.Method.POST, url, obj.toString(),
                 new Response.Listener<Boolean>() {
                     @Override
                     public void onResponse(Boolean response) {
@@ -236,7 +236,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
         };
-        MyRequestQueue.getInstance(this).addToRequestQueue(jsonObjectRequest);
+        MyRequestQueue.getInstance(this).addToRequestQueue(booleanRequest);
     }
 
     @Override
