@@ -20,7 +20,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.google.gson.GsonBuilder;
 
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
@@ -61,7 +60,7 @@ public class AcceptedFragment extends Fragment {
     CurrentExam exam;
     CountDownTimer ct;
     ProgressDialog pd;
-    JsonObjectRequest loginRequest;
+    JsonObjectRequest statusRequest;
 
     private DateTime nowDateTime;
 
@@ -122,7 +121,7 @@ public class AcceptedFragment extends Fragment {
         // A status answer still to come is dropped with its dialog, so it starts no countdown
         // after the view has gone.
         pd.dismiss();
-        loginRequest.cancel();
+        statusRequest.cancel();
     }
 
     @Override
@@ -136,8 +135,8 @@ public class AcceptedFragment extends Fragment {
      * Shows a blocking progress dialog; both the success and error paths dismiss it.
      */
     public void createGetDataRequest() {
-        String Url = AppZone.BASE_URL+ "api/Student/StudentStatusInfo";
-        Log.d(this.getClass().getSimpleName(), "URL : " + Url);
+        String url = AppZone.BASE_URL+ "api/Student/StudentStatusInfo";
+        Log.d(this.getClass().getSimpleName(), "URL : " + url);
 
         pd = ProgressDialog.show(
                 getActivity(),
@@ -146,9 +145,9 @@ public class AcceptedFragment extends Fragment {
         );
 
 
-        loginRequest = new JsonObjectRequest(
+        statusRequest = new JsonObjectRequest(
                 Request.Method.GET,
-                Url,
+                url,
                 null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -160,10 +159,9 @@ public class AcceptedFragment extends Fragment {
                             String st = response.getString("status");
                             if (st.equalsIgnoreCase("success")) {
 
-                                GsonBuilder builder = new GsonBuilder();
                                 // Get CurrentExam object if contains
                                 if (JsonUtils.contains(response.getJSONObject("result"), "currentExam")) {
-                                    exam = JsonUtils.JsonToCurrentExam(response.getJSONObject("result")
+                                    exam = JsonUtils.jsonToCurrentExam(response.getJSONObject("result")
                                             .getJSONObject("currentExam"));
                                     AppZone.mCurrentExam = exam;
                                 }
@@ -262,7 +260,7 @@ public class AcceptedFragment extends Fragment {
             }
         };
 
-        MyRequestQueue.getInstance(getActivity()).addToRequestQueue(loginRequest);
+        MyRequestQueue.getInstance(getActivity()).addToRequestQueue(statusRequest);
     }
 
     /**
@@ -302,22 +300,18 @@ public class AcceptedFragment extends Fragment {
             Log.d("CURRENTEXAM", "End Time : "+ recEnd.get(Calendar.HOUR_OF_DAY) + ":"
                     + recEnd.get(Calendar.MINUTE));
 
-            Log.d("CURRENTEXAM", exam.toString());
-            Log.d("CURRENTEXAM", exam.toString());
             nowDateTime = DateTime.now();
 
             DateTime dtStart = new DateTime(recStart.getTime());
             DateTime dtEnd = new DateTime(recEnd.getTime());
 
             // Between the end time and start time the count runs; if the start has passed but not
-            // the end, l is negative and the timer finishes at once.
+            // the end, the wait is negative and the timer finishes at once.
             if (nowDateTime.isAfter(dtEnd)) {
                 tvStatus.setText("عذراً ، انتهى موعد التسميع اليوم");
                 lCounter.setVisibility(View.GONE);
             } else {
-                Period period = new Period(nowDateTime, dtStart, PeriodType.dayTime());
-                long l = (dtStart.getMillis() - nowDateTime.getMillis());
-                ct = new CountDownTimer(l, 1000) {
+                ct = new CountDownTimer(dtStart.getMillis() - nowDateTime.getMillis(), 1000) {
 
                     @Override
                     public void onTick(long l) {
@@ -364,19 +358,16 @@ public class AcceptedFragment extends Fragment {
      * is ignored.
      */
     private boolean sameDay() {
-        boolean flag = false;
-
         // Today
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
-        Date today = new Date();
-        String st_today = sdf.format(today);
+        String today = sdf.format(new Date());
 
-        String st_day1 = sdf.format(exam.getSch_day());
+        String examDay = sdf.format(exam.getSch_day());
 
 
-        Log.d("COMPARE", st_day1.compareTo(st_today)==0?"true":"false");
+        Log.d("COMPARE", examDay.compareTo(today)==0?"true":"false");
 
-        return st_day1.compareTo(st_today)==0;
+        return examDay.compareTo(today)==0;
     }
 
 }

@@ -52,7 +52,6 @@ public class OptionsRegFragment extends Fragment {
 
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
-    int selectedTermId;
     Typeface font;
     ArrayList<LevelClass> mLevels;
     ArrayList<HalaqaClass> mHalaqat;
@@ -402,14 +401,14 @@ public class OptionsRegFragment extends Fragment {
             }
         });
 
-        TextView btype = (TextView) rootView.findViewById(R.id.typeTextView);
-        btype.setText(halaqa.getHtype());
+        TextView tvType = (TextView) rootView.findViewById(R.id.typeTextView);
+        tvType.setText(halaqa.getHtype());
 
-        TextView btime = (TextView) rootView.findViewById(R.id.daysTextView);
-        btime.setText(halaqa.getHdays());
+        TextView tvDays = (TextView) rootView.findViewById(R.id.daysTextView);
+        tvDays.setText(halaqa.getHdays());
 
-        TextView bmat = (TextView) rootView.findViewById(R.id.timeTextView);
-        bmat.setText(halaqa.getHstart() + " الى " + halaqa.getHend());
+        TextView tvTime = (TextView) rootView.findViewById(R.id.timeTextView);
+        tvTime.setText(halaqa.getHstart() + " الى " + halaqa.getHend());
 
         return rootView;
     }
@@ -495,8 +494,7 @@ public class OptionsRegFragment extends Fragment {
         // The progress dialog is dismissed in both the success and the error listener, so each
         // path must keep its dismiss call.
         final ProgressDialog pd = ProgressDialog.show(getActivity(), getString(R.string.app_name), "جاري التسجيل");
-        JSONObject jsonBody = new JSONObject();
-        StringRequest jsObjRequest = new StringRequest(Request.Method.POST, url,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
 
                     @Override
@@ -564,7 +562,7 @@ public class OptionsRegFragment extends Fragment {
             public byte[] getBody() throws AuthFailureError {
                 // The body is the same Gson serialization of mRegParams that registerRequest
                 // sends, encoded with the platform default charset.
-                return gson.toJson(RegisterActivity.mRegParams).toString().getBytes();
+                return gson.toJson(RegisterActivity.mRegParams).getBytes();
             }
 
             @Override
@@ -575,7 +573,7 @@ public class OptionsRegFragment extends Fragment {
         };
 
 // Access the RequestQueue through your singleton class.
-        MyRequestQueue.getInstance(getActivity()).addToRequestQueue(jsObjRequest);
+        MyRequestQueue.getInstance(getActivity()).addToRequestQueue(stringRequest);
     }
 
     /**

@@ -52,9 +52,9 @@ public class TeacherReciRoomFragment extends Fragment {
     EditText txtRecMark, txtRevMark;
     Button btnSend;
     ProgressDialog pd;
-    JsonObjectRequest stringRequest;
-    private StudentClass mParam1;
-    private HalaqaClass mParam2;
+    JsonObjectRequest jsObjRequest;
+    private StudentClass mStudent;
+    private HalaqaClass mHalaqa;
 
     public TeacherReciRoomFragment() {
         // Required empty public constructor
@@ -85,8 +85,8 @@ public class TeacherReciRoomFragment extends Fragment {
         // If arguments are missing, both models stay null, and createGetDataRequest in
         // onCreateView will fail on them.
         if (getArguments() != null) {
-            mParam1 = (StudentClass) getArguments().getSerializable(ARG_PARAM1);
-            mParam2 = (HalaqaClass) this.getArguments().getSerializable(ARG_PARAM2);
+            mStudent = (StudentClass) getArguments().getSerializable(ARG_PARAM1);
+            mHalaqa = (HalaqaClass) getArguments().getSerializable(ARG_PARAM2);
         }
     }
 
@@ -113,7 +113,7 @@ public class TeacherReciRoomFragment extends Fragment {
 
             @Override
             public void onClick(View view) {
-                if (CheckFields()) {
+                if (checkFields()) {
                     new AlertDialog.Builder(getActivity())
                             .setTitle(getString(R.string.app_name))
                             .setMessage("سوف تقوم بحفظ البيانات وإرسالها وقطع الإتصال .. هل تريد الاستمرار؟")
@@ -139,7 +139,7 @@ public class TeacherReciRoomFragment extends Fragment {
         return v;
     }
 
-    private boolean CheckFields() {
+    private boolean checkFields() {
         // A mark is required only when the recitation mark is empty and the review box is
         // unchecked. With the review box checked, an empty mark passes and is sent as 0.0.
         if (txtRecMark.getText().toString().isEmpty()) {
@@ -175,26 +175,21 @@ public class TeacherReciRoomFragment extends Fragment {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-    }
-
-    @Override
     public void onDestroyView() {
         super.onDestroyView();
         // An answer still to come is dropped with its dialog: it would find no activity.
         pd.dismiss();
-        stringRequest.cancel();
+        jsObjRequest.cancel();
     }
 
     public void createGetDataRequest() {
         // Locale.US keeps the %d numbers in ASCII digits, whatever the device locale is.
         String url = AppZone.BASE_URL + String.format(Locale.US,
                 "api/Teacher/std_examData?sch_id=%d&user_id=%s&stdHalqa=%d",
-                mParam2.getSch_id(), mParam1.getUser_id(), mParam1.getStudent_halqa());
+                mHalaqa.getSch_id(), mStudent.getUser_id(), mStudent.getStudent_halqa());
         Log.d(getClass().getSimpleName(), "URL : " + url);
         pd = ProgressDialog.show(getActivity(), getString(R.string.app_name), getString(R.string.loading_data));
-        stringRequest = new JsonObjectRequest(Request.Method.GET, url, null,
+        jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -283,7 +278,7 @@ public class TeacherReciRoomFragment extends Fragment {
             }
         };
 
-        MyRequestQueue.getInstance(getActivity()).addToRequestQueue(stringRequest);
+        MyRequestQueue.getInstance(getActivity()).addToRequestQueue(jsObjRequest);
     }
 
     private void createSendRequest() {
@@ -297,7 +292,7 @@ public class TeacherReciRoomFragment extends Fragment {
             // that, the field still holds its default of 0.
             params.put("exam_id", mExamId);
             // An empty recitation mark is sent as 0.0; a non-empty one goes through Float.valueOf,
-            // and CheckFields has already refused text that is not a number.
+            // and checkFields has already refused text that is not a number.
             params.put("mark", txtRecMark.getText().toString().isEmpty() ? 0.0 : Float.valueOf(txtRecMark.getText().toString()));
             // The flags are crossed: "isDone" for the recitation part is the inverse of the review
             // checkbox, and "isDone_rev" below is the inverse of the recitation checkbox. Swapping
@@ -311,7 +306,7 @@ public class TeacherReciRoomFragment extends Fragment {
             e.printStackTrace();
         }
         Log.d(getClass().getSimpleName(), "Params : " + params);
-        stringRequest = new JsonObjectRequest(Request.Method.POST, url, params,
+        jsObjRequest = new JsonObjectRequest(Request.Method.POST, url, params,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -375,6 +370,6 @@ public class TeacherReciRoomFragment extends Fragment {
             }
         };
 
-        MyRequestQueue.getInstance(getActivity()).addToRequestQueue(stringRequest);
+        MyRequestQueue.getInstance(getActivity()).addToRequestQueue(jsObjRequest);
     }
 }

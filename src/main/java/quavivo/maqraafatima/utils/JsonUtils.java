@@ -73,8 +73,8 @@ public class JsonUtils {
         for (int i = 0; i < size; i++) {
             try {
                 JSONObject obj = jsonarray.getJSONObject(i);
-                ScheduleMarkClass hc = gson.fromJson(obj.toString(), ScheduleMarkClass.class);
-                temp.add(hc);
+                ScheduleMarkClass smc = gson.fromJson(obj.toString(), ScheduleMarkClass.class);
+                temp.add(smc);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -135,11 +135,10 @@ public class JsonUtils {
     /**
      * Times are parsed with the device default zone, unlike DateDeserializer's UTC.
      */
-    public static CurrentExam JsonToCurrentExam(JSONObject obj) {
+    public static CurrentExam jsonToCurrentExam(JSONObject obj) {
         CurrentExam exam = new CurrentExam();
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
         SimpleDateFormat time = new SimpleDateFormat("HH:mm:ss", Locale.US);
-        Gson gson = new Gson();
         // One missing key or bad date stops the remaining setters, so the exam is returned partly
         // filled rather than null.
         try {

@@ -38,14 +38,14 @@ public class UtilsTest {
         String fields = "\"sch_id\":11,\"exam_id\":501,\"hname\":\"حلقة الفجر\",\"hteacher\":\"أحمد المعلم\","
                 + "\"hteacher_id\":\"t1\",\"htype\":\"فردي\",\"sch_status\":\"open\",";
 
-        CurrentExam full = JsonUtils.JsonToCurrentExam(new JSONObject("{" + fields
+        CurrentExam full = JsonUtils.jsonToCurrentExam(new JSONObject("{" + fields
                 + "\"sch_day\":\"2026-09-06T00:00:00\",\"sch_strat\":\"08:00:00\",\"sch_end\":\"10:00:00\"}"));
         assertEquals(11, full.getSch_id());
         assertNotNull(full.getSch_day());
         assertNotNull(full.getSch_start());
         assertNotNull(full.getSch_end());
 
-        CurrentExam badDay = JsonUtils.JsonToCurrentExam(new JSONObject("{" + fields
+        CurrentExam badDay = JsonUtils.jsonToCurrentExam(new JSONObject("{" + fields
                 + "\"sch_day\":\"06/09/2026\",\"sch_strat\":\"08:00:00\",\"sch_end\":\"10:00:00\"}"));
         assertEquals(11, badDay.getSch_id());
         assertEquals(501, badDay.getExam_id());
@@ -56,7 +56,7 @@ public class UtilsTest {
         assertNull(badDay.getSch_start());
         assertNull(badDay.getSch_end());
 
-        CurrentExam noExamId = JsonUtils.JsonToCurrentExam(new JSONObject("{\"sch_id\":11}"));
+        CurrentExam noExamId = JsonUtils.jsonToCurrentExam(new JSONObject("{\"sch_id\":11}"));
         assertEquals(11, noExamId.getSch_id());
         assertNull(noExamId.getHname());
     }
