@@ -87,12 +87,10 @@ public class ChatMsgsAdapter extends RecyclerView.Adapter<ChatMsgsAdapter.MyView
         Calendar cal = Calendar.getInstance(Locale.US);
         cal.setTime(dateTime);
 
-        CharSequence relativeDate = DateUtils.getRelativeTimeSpanString(
+        return DateUtils.getRelativeTimeSpanString(
                 cal.getTimeInMillis(),
                 System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS,
                 DateUtils.FORMAT_ABBREV_RELATIVE);
-
-        return relativeDate;
     }
 
     @Override

@@ -32,6 +32,6 @@ public class MsgsPagerAdapter extends FragmentStatePagerAdapter {
     }
     @Override
     public int getCount() {
-        return 2;
+        return items.length;
     }
 }

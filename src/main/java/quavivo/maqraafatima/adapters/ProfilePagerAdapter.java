@@ -26,7 +26,7 @@ public class ProfilePagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public int getCount() {
-        return 2;
+        return items.length;
     }
     public CharSequence getPageTitle(int position){
         return items[position];

@@ -9,10 +9,8 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 import java.util.StringTokenizer;
 
 import quavivo.maqraafatima.MyCountDownTimer;
@@ -20,8 +18,6 @@ import quavivo.maqraafatima.R;
 import quavivo.maqraafatima.models.HalaqaClass;
 
 import org.joda.time.DateTime;
-import org.joda.time.Period;
-import org.joda.time.PeriodType;
 
 /**
  * List adapter for teacher halaqas; each row shows a status or a live countdown to the scheduled
@@ -31,19 +27,12 @@ public class TeacherMainListAdapter extends ArrayAdapter<HalaqaClass>{
 
     Context                     mContext;
     ArrayList<HalaqaClass> items;
-    SimpleDateFormat sdf;
     public static       int      adapterLayout = R.layout.teacher_main_list_item;
-
-    private List<ViewHolder> lstHolders;
-
 
     public TeacherMainListAdapter(Context context, ArrayList<HalaqaClass> items) {
         super(context, adapterLayout, items);
         this.mContext = context;
         this.items = items;
-
-        // Set date format
-        sdf = new SimpleDateFormat("hh:mm:ss");
     }
 
     DateTime startDate,startHalaqaTime, endHalaqaTime;
@@ -124,10 +113,8 @@ public class TeacherMainListAdapter extends ArrayAdapter<HalaqaClass>{
 
 
         } else if (startHalaqaTime.isAfter(startDate)) {
-            Period period = new Period(startDate, startHalaqaTime, PeriodType.dayTime());
             // Countdown length in milliseconds, for example 90 minutes ahead gives 5400000.
-            long l = (startHalaqaTime.getMillis() - startDate.getMillis());
-            holder.cdt = new MyCountDownTimer(l,1000, startDate, startHalaqaTime,
+            holder.cdt = new MyCountDownTimer(startHalaqaTime.getMillis() - startDate.getMillis(),1000, startDate, startHalaqaTime,
                     holder.tvHours, holder.tvMinutes, holder.tvSeconds, holder.tvStatus)
                     .start();
 

@@ -140,7 +140,7 @@ public class SoundPool {
 
         synchronized (this) {
             streamId = ++lastStreamId;
-            if (streamId == 0) {
+            if (streamId == INVALID_STREAM_ID) {
                 streamId = ++lastStreamId;
             }
         }
@@ -151,7 +151,7 @@ public class SoundPool {
         }
 
         synchronized (this) {
-            if (streamId != 0) {
+            if (streamId != INVALID_STREAM_ID) {
                 if (playThread == null || !playThread.isAlive()) {
                     playThread = new SoundPoolPlayThread(maxStreams, streamType, streams, listener);
                     playThread.start();
