@@ -46,7 +46,7 @@ public class HalaqaInfoFragment extends Fragment {
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
 
-    private int mParam1;
+    private int mHalaqaId;
     private String mParam2;
 
     TextView tvName, tvType, tvDays, tvTime, tvTeacher, tvDetails;
@@ -69,7 +69,7 @@ public class HalaqaInfoFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mParam1 = getArguments().getInt(ARG_PARAM1);
+            mHalaqaId = getArguments().getInt(ARG_PARAM1);
             mParam2 = getArguments().getString(ARG_PARAM2);
         }
     }
@@ -95,7 +95,7 @@ public class HalaqaInfoFragment extends Fragment {
     }
 
     public void createGetDataRequest() {
-        String url = String.format(Locale.US, AppZone.BASE_URL + "api/Student/halqa_info?id=%d", mParam1);
+        String url = String.format(Locale.US, AppZone.BASE_URL + "api/Student/halqa_info?id=%d", mHalaqaId);
         Log.d(getClass().getSimpleName(), "URL : " + url);
 
         final ProgressDialog pd = ProgressDialog.show(getActivity(), getString(R.string.app_name), getString(R.string.loading_data));
